@@ -1,0 +1,32 @@
+package de.syronor.pushtv.database;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import push.MessageDao;
+
+import java.util.concurrent.Executors;
+
+public abstract class AppDatabase extends RoomDatabase {
+    private static volatile AppDatabase instance;
+
+    static {
+        Executors.newFixedThreadPool(1);
+    }
+
+    public abstract MessageDao getMessageDao();
+
+    public static AppDatabase getInstance(Context c) {
+        if (instance == null) {
+            synchronized (AppDatabase.class) {
+                if (instance == null)
+                    instance = Room.databaseBuilder(c.getApplicationContext(), AppDatabase.class, "PushTV")
+                            .b()
+                            .build();
+            }
+        }
+        return instance;
+    }
+}

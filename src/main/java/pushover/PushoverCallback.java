@@ -1,0 +1,17 @@
+package pushover;
+
+import model.Message2;
+
+import java.util.List;
+
+/**
+ * Receives the results of login, registration and fetch. Every failure, including the "need2FA"
+ * marker, arrives as text through onError2.
+ */
+public interface PushoverCallback {
+    void onError2(String errorMessage);
+
+    void onSuccess();
+
+    void onMessages(List<Message2> messages);
+}
