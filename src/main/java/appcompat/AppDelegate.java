@@ -9,7 +9,8 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import util.WeakList;
+import androidx.appcompat.app.ActionBar;
+import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -20,7 +21,7 @@ import java.util.Iterator;
  */
 public abstract class AppDelegate {
     private static final Object lock = new Object();
-    private static final WeakList<WeakReference<AppDelegate>> delegates = new WeakList();
+    private static final ArraySet<WeakReference<AppDelegate>> delegates = new ArraySet();
     /**
      * getLocalNightMode returns the same -100 unless overridden.
      */
@@ -56,7 +57,7 @@ public abstract class AppDelegate {
         return -100;
     }
 
-    public abstract SupportActionBar getSupportActionBar();
+    public abstract ActionBar getSupportActionBar();
 
     public abstract MenuInflater getMenuInflater();
 

@@ -1,6 +1,6 @@
 package appcompat;
 
-import menu.ActionMode;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Callbacks for the start and end of an action mode, plus a hook to start one.

@@ -10,9 +10,11 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
 import callback.ResultCallback;
-import typeface.TypefaceCompat;
-import util.LruCache;
-import util.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
 
 class FontRequestWorker {
     static final LruCache<String, Typeface> TYPEFACE_CACHE = new LruCache(16);
@@ -24,12 +26,12 @@ class FontRequestWorker {
         return fontRequest.getIdentifier() + "-" + i;
     }
 
-    private static int resultStatus(FontProvider.FontFamilyResult fontFamilyResult) {
+    private static int resultStatus(FontsContractCompat.FontFamilyResult fontFamilyResult) {
         int statusCode = fontFamilyResult.getStatusCode();
         if (statusCode == 0) {
-            FontProvider.FontFileResult[] fonts = fontFamilyResult.getFonts();
+            FontsContractCompat.FontInfo[] fonts = fontFamilyResult.getFonts();
             if (fonts != null && fonts.length != 0) {
-                for (FontProvider.FontFileResult resultCode : fonts) {
+                for (FontsContractCompat.FontInfo resultCode : fonts) {
                     int resultCode2 = resultCode.getResultCode();
                     if (resultCode2 != 0) {
                         return resultCode2 < 0 ? -3 : resultCode2;
@@ -55,7 +57,7 @@ class FontRequestWorker {
             return new FontResult(typeface);
         }
         try {
-            FontProvider.FontFamilyResult query = FontProviderHelper.query(context, fontRequest, null);
+            FontsContractCompat.FontFamilyResult query = FontsContractCompat.fetchFonts(context, null, fontRequest);
             int resultStatus = resultStatus(query);
             if (resultStatus != 0) {
                 return new FontResult(resultStatus);

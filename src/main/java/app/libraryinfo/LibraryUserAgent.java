@@ -3,9 +3,9 @@ package app.libraryinfo;
 import java.util.Iterator;
 import java.util.Set;
 
-import components.ComponentDefinition;
-import components.DependencyContainer;
-import components.DependencySpec;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Builds a user agent from the registered library versions.
@@ -27,16 +27,16 @@ public class LibraryUserAgent implements UserAgentSource {
     /**
      * Creates the component that provides this class as {@link UserAgentSource}.
      */
-    public static ComponentDefinition<UserAgentSource> getComponent() {
-        return ComponentDefinition
+    public static Component<UserAgentSource> getComponent() {
+        return Component
                 .builder(UserAgentSource.class)
-                .addDependency(DependencySpec.setOf(LibraryVersion.class))
+                .add(Dependency.setOf(LibraryVersion.class))
                 .factory(LibraryUserAgent::createComponent)
                 .build();
     }
 
-    private static UserAgentSource createComponent(DependencyContainer container) {
-        return new LibraryUserAgent(container.getSet(LibraryVersion.class), LibraryRegistry.getInstance());
+    private static UserAgentSource createComponent(ComponentContainer container) {
+        return new LibraryUserAgent(container.setOf(LibraryVersion.class), LibraryRegistry.getInstance());
     }
 
     /**

@@ -2,9 +2,9 @@ package app.libraryinfo;
 
 import android.content.Context;
 
-import components.ComponentDefinition;
-import components.DependencyContainer;
-import components.DependencySpec;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Needed because createLibraryVersion takes a raw VersionExtractor.
@@ -15,24 +15,24 @@ public class LibraryVersionComponents {
         String extractVersion(T t);
     }
 
-    public static ComponentDefinition<?> ofLibraryVersion(String name, String version) {
+    public static Component<?> ofLibraryVersion(String name, String version) {
         // The version is known up front and is contributed as a ready value to the LibraryVersion
         // set.
-        return ComponentDefinition.ofValue(LibraryVersion.create(name, version), LibraryVersion.class);
+        return Component.intoSet(LibraryVersion.create(name, version), LibraryVersion.class);
     }
 
-    public static ComponentDefinition<?> ofLibraryVersionFromContext(
+    public static Component<?> ofLibraryVersionFromContext(
             String name, VersionExtractor<Context> extractor) {
         // The version is resolved only when the container builds it, so this component requires a
         // Context in the container.
-        return ComponentDefinition.contributionBuilder(LibraryVersion.class)
-                .addDependency(DependencySpec.required(Context.class))
+        return Component.intoSetBuilder(LibraryVersion.class)
+                .add(Dependency.required(Context.class))
                 .factory(container -> createLibraryVersion(name, extractor, container))
                 .build();
     }
 
     private static LibraryVersion createLibraryVersion(
-            String name, VersionExtractor extractor, DependencyContainer container) {
+            String name, VersionExtractor extractor, ComponentContainer container) {
         return LibraryVersion.create(name, extractor.extractVersion(container.get(Context.class)));
     }
 }

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import app.reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 import app.request.ToastOptions;
 import app.request.ToastRequest;
 

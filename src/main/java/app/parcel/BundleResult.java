@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d2.d_2;
-import g2.a_2;
-import g2.b_2;
+import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class BundleResult extends a_2 {
+public final class BundleResult extends AbstractSafeParcelable {
   Bundle extras;
 
-  d_2[] items;
+  DataHolder[] items;
 
   private int resultCode;
 
@@ -19,7 +19,7 @@ public final class BundleResult extends a_2 {
 
   BundleResult(
       Bundle bundle,
-      d_2[] dataHolders,
+      DataHolder[] dataHolders,
       int resultCode) {
     this.extras = bundle;
     this.items = dataHolders;
@@ -35,11 +35,11 @@ public final class BundleResult extends a_2 {
    */
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    int result = b_2.a(dest);
-    b_2.e(dest, 1, this.extras, false);
-    b_2.o(dest, 2, this.items, flags, false);
-    b_2.i(dest, 3, this.resultCode);
-    b_2.b(dest, result);
+    int result = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeBundle(dest, 1, this.extras, false);
+    SafeParcelWriter.writeTypedArray(dest, 2, this.items, flags, false);
+    SafeParcelWriter.writeInt(dest, 3, this.resultCode);
+    SafeParcelWriter.finishObjectHeader(dest, result);
   }
 
 

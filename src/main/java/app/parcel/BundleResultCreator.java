@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import d2.d_2;
+import com.google.android.gms.common.data.DataHolder;
 
 public final class BundleResultCreator implements Parcelable.Creator {
   public BundleResultCreator() {
@@ -14,27 +14,27 @@ public final class BundleResultCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int validate = SafeParcelReader.t(parcel);
+    int validate = SafeParcelReader.validateObjectHeader(parcel);
     Bundle extras = null;
-    d_2[] items = null;
+    DataHolder[] items = null;
     int resultCode = 0;
     while (parcel.dataPosition() < validate) {
-      int parcelId = SafeParcelReader.m(parcel);
-      switch (SafeParcelReader.h(parcelId)) {
+      int parcelId = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(parcelId)) {
         case 1:
-          extras = SafeParcelReader.a(parcel, parcelId);
+          extras = SafeParcelReader.createBundle(parcel, parcelId);
           break;
         case 2:
-          items = SafeParcelReader.e(parcel, parcelId, d_2.CREATOR);
+          items = SafeParcelReader.createTypedArray(parcel, parcelId, DataHolder.CREATOR);
           break;
         case 3:
-          resultCode = SafeParcelReader.o(parcel, parcelId);
+          resultCode = SafeParcelReader.readInt(parcel, parcelId);
           break;
         default:
-          SafeParcelReader.s(parcel, parcelId);
+          SafeParcelReader.skipUnknownField(parcel, parcelId);
       }
     }
-    SafeParcelReader.g(parcel, validate);
+    SafeParcelReader.ensureAtEnd(parcel, validate);
     return new BundleResult(extras, items, resultCode);
   }
 

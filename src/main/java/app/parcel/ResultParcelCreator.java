@@ -6,42 +6,42 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import d2.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 public final class ResultParcelCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int validate = SafeParcelReader.t(parcel);
-    b_2 intentParm = null;
+    int validate = SafeParcelReader.validateObjectHeader(parcel);
+    ConnectionResult intentParm = null;
     IBinder iBinder = null;
     int statusCode = 0;
     boolean haveResult = false;
     boolean hasIntentDupl = false;
 
     while(parcel.dataPosition() < validate){
-      int parcelId = SafeParcelReader.m(parcel);
-      switch (SafeParcelReader.h(parcelId)){
+      int parcelId = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(parcelId)){
         case 1:
-          statusCode = SafeParcelReader.o(parcel, parcelId);
+          statusCode = SafeParcelReader.readInt(parcel, parcelId);
           break;
         case 2:
-          iBinder = SafeParcelReader.n(parcel, parcelId);
+          iBinder = SafeParcelReader.readIBinder(parcel, parcelId);
           break;
         case 3:
-          intentParm = SafeParcelReader.b(parcel, parcelId, b_2.CREATOR);
+          intentParm = SafeParcelReader.createParcelable(parcel, parcelId, ConnectionResult.CREATOR);
           break;
         case 4:
-          haveResult = SafeParcelReader.i(parcel, parcelId);
+          haveResult = SafeParcelReader.readBoolean(parcel, parcelId);
           break;
         case 5:
-          hasIntentDupl = SafeParcelReader.i(parcel, parcelId);
+          hasIntentDupl = SafeParcelReader.readBoolean(parcel, parcelId);
           break;
         default:
-          SafeParcelReader.s(parcel, parcelId);
+          SafeParcelReader.skipUnknownField(parcel, parcelId);
       }
     }
 
-    SafeParcelReader.g(parcel, validate);
+    SafeParcelReader.ensureAtEnd(parcel, validate);
 
     return new ParcelResult(statusCode, iBinder, intentParm, haveResult, hasIntentDupl);
   }

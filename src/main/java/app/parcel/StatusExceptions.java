@@ -13,7 +13,7 @@ public class StatusExceptions {
    * @param status Status Objekt
    */
   public static ApiException toApiException(Status status) {
-    if (status.H()) {
+    if (status.hasResolution()) {
       return new ResolvableApiException(status);
     } else {
       return new ApiException(status);

@@ -1,0 +1,8 @@
+package fonts;
+
+/**
+ * Receives the outcome of a font request.
+ */
+interface FontResultCallback {
+    void onResult(FontRequestWorker.FontResult fontResult);
+}
