@@ -1,11 +1,11 @@
 package billing;
 
 /**
- * Exposes the shared BillingManager along with a readiness check that callers query before using
- * it.
+ * Exposes the shared BillingManager along with the purchase state: whether unlimited access has
+ * been bought.
  */
 public interface BillingManagerProvider {
     BillingManager getBillingClient();
 
-    boolean isReady();
+    boolean isUnlimitedAccess();
 }

@@ -46,10 +46,10 @@ public class SkuInfo {
     }
 
     public SkuInfo(SkuDetails skuDetails) {
-        this.sku = skuDetails.d();
-        this.type = skuDetails.e();
-        this.price = skuDetails.c();
-        this.title = skuDetails.a();
+        this.sku = skuDetails.getSku();
+        this.type = skuDetails.getType();
+        this.price = skuDetails.getPrice();
+        this.title = skuDetails.getTitle();
         this.skuDetails = skuDetails;
     }
 }

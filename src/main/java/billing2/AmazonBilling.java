@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -121,7 +123,7 @@ public class AmazonBilling extends BillingManager {
                     AmazonBilling.this.inventory.setResponseCode(1);
                     onPurchasesUpdated2(AmazonBilling.this.inventory.getResponseCode(), AmazonBilling.this.inventory.getPurchases());
                     if (AmazonBilling.this.connectionListener != null) {
-                        AmazonBilling.this.connectionListener.onBillingSetupFailed();
+                        AmazonBilling.this.connectionListener.onBillingServiceDisconnected();
                         AmazonBilling.this.connectionListener = null;
                     }
                     break;
@@ -129,7 +131,7 @@ public class AmazonBilling extends BillingManager {
                     AmazonBilling.this.inventory.setResponseCode(4);
                     onPurchasesUpdated2(AmazonBilling.this.inventory.getResponseCode(), AmazonBilling.this.inventory.getPurchases());
                     if (AmazonBilling.this.connectionListener != null) {
-                        AmazonBilling.this.connectionListener.onBillingSetupFailed();
+                        AmazonBilling.this.connectionListener.onBillingServiceDisconnected();
                         AmazonBilling.this.connectionListener = null;
                     }
                     break;
@@ -157,7 +159,7 @@ public class AmazonBilling extends BillingManager {
 
     @Override
     public String getClientName() {
-        return "Amazon Appstore" + (PurchasingService.IS_SANDBOX_MODE ? " (Sandbox Mode)" : "");
+        return "Amazon Appstore" + (AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode()) ? " (Sandbox Mode)" : "");
     }
 
     @Override
@@ -208,7 +210,7 @@ public class AmazonBilling extends BillingManager {
             @Override
             public void run() {
                 if (AmazonBilling.this.connectionListener != null) {
-                    AmazonBilling.this.connectionListener.onBillingSetupFailed();
+                    AmazonBilling.this.connectionListener.onBillingServiceDisconnected();
                     AmazonBilling.this.connectionListener = null;
                 }
             }

@@ -1,6 +1,6 @@
 package pushover;
 
-import model.Message2;
+import push.Message2;
 
 import java.util.List;
 

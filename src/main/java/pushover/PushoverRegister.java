@@ -12,14 +12,14 @@ import com.android.volley.Response;
 import de.syronor.pushtv.R;
 import de.syronor.pushtv.database.AppDatabase;
 
-import model.Message2;
+import push.Message2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import network.AudioRequest;
-import network.IconRequest;
-import network.RequestQueue;
+import app.network.AudioRequest;
+import app.network.IconRequest;
+import app.network.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;

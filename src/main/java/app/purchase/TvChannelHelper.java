@@ -15,10 +15,10 @@ import android.provider.BaseColumns;
 import de.syronor.pushtv.R;
 import de.syronor.pushtv.ui.MainActivity;
 
-import h1.c_2;
-import h1.d_2;
-import h1.f_2;
-import h1.g_2;
+import androidx.tvprovider.media.tv.Channel;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 public class TvChannelHelper {
 
@@ -26,7 +26,7 @@ public class TvChannelHelper {
 
     public static void createChannel(Context context){
         if (!MainActivity.isAndroidTv(context)) {
-            Logger.c("HandleChannels", "ContentProvider auf Non AndroidTV nicht verfügbar");
+            Log2.warn("HandleChannels", "ContentProvider auf Non AndroidTV nicht verfügbar");
             return;
         }
 
@@ -35,16 +35,16 @@ public class TvChannelHelper {
 
             lastSourceId = findChannelId(context, "Attachments");
             if(lastSourceId == 0){
-                String intentUri = g_2.a(componentName);
+                String intentUri = TvContractCompat.buildInputId(componentName);
 
-                c_2 channelProgram = new c_2.a_2()
-                        .j("Attachments")
-                        .E("TYPE_PREVIEW")
-                        .m(intentUri)
-                        .a();
+                Channel channelProgram = new Channel.Builder()
+                        .setDisplayName("Attachments")
+                        .setType("TYPE_PREVIEW")
+                        .setInputId(intentUri)
+                        .build();
 
                 Uri channelPath = context.getContentResolver().insert(
-                        g_2.a_2.a, channelProgram.e());
+                        TvContractCompat.Channels.CONTENT_URI, channelProgram.toContentValues());
 
                 if (channelPath != null && !channelPath.equals(Uri.EMPTY)) {
                     lastSourceId = ContentUris.parseId(channelPath);
@@ -56,8 +56,8 @@ public class TvChannelHelper {
                 Bitmap icon = BitmapFactory.decodeResource(
                         context.getResources(), R.mipmap.ic_launcher);
 
-                d_2.a(context, lastSourceId, icon);
-                g_2.b(context, lastSourceId);
+                ChannelLogoUtils.storeChannelLogo(context, lastSourceId, icon);
+                TvContractCompat.requestChannelBrowsable(context, lastSourceId);
 
                 String channelId = lastSourceId+"";
                 String channelName = context.getString(R.string.app_name);
@@ -67,21 +67,21 @@ public class TvChannelHelper {
             }
         } catch (Exception e) {
             lastSourceId = 0L;
-            Logger.c("HandleChannels", "ContentProvider nicht verfügbar");
+            Log2.warn("HandleChannels", "ContentProvider nicht verfügbar");
         }
 
     }
 
     private static long findChannelId(Context context, String channelName) {
-        Cursor cursor = context.getContentResolver().query(g_2.a_2.a,
+        Cursor cursor = context.getContentResolver().query(TvContractCompat.Channels.CONTENT_URI,
                 new String[] {BaseColumns._ID, "display_name"}, null, null, null);
         if (null != cursor && cursor.moveToFirst()) {
             do {
-                c_2 channel = c_2.a(cursor);
-                if (channelName.equals(channel.b())) {
-                    Logger.a("HandleChannels", "Channel already exists. Returning channel "
-                            + channel.c() + " from TV Provider.");
-                    return channel.c();
+                Channel channel = Channel.fromCursor(cursor);
+                if (channelName.equals(channel.getDisplayName())) {
+                    Log2.debug("HandleChannels", "Channel already exists. Returning channel "
+                            + channel.getId() + " from TV Provider.");
+                    return channel.getId();
                 }
             } while (cursor.moveToNext());
         }
@@ -90,27 +90,27 @@ public class TvChannelHelper {
 
     public static void publishProgram(Context context, String text, String dateInfo, Uri uri){
         if (!MainActivity.isAndroidTv(context)) {
-            Logger.c("HandleChannels", "ContentProvider auf Non AndroidTV nicht verfügbar");
+            Log2.warn("HandleChannels", "ContentProvider auf Non AndroidTV nicht verfügbar");
             return;
         }
 
-        f_2.a_2 builder = new f_2.a_2();
+        PreviewProgram.Builder builder = new PreviewProgram.Builder();
         ComponentName componentName = new ComponentName(context, MainActivity.class.getName());
-        g_2.a(componentName);
+        TvContractCompat.buildInputId(componentName);
 
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.google.android.tv", "com.android.tv.MainActivity"));
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
 
-        builder.h(lastSourceId)
-                .f(4)
-                .c(text)
-                .a(dateInfo)
-                .b(uri)
-                .d(intent);
+        builder.setChannelId(lastSourceId)
+                .setType(4)
+                .setTitle(text)
+                .setDescription(dateInfo)
+                .setPosterArtUri(uri)
+                .setIntent(intent);
 
-        context.getContentResolver().insert(g_2.b_2.a, builder.g().b());
+        context.getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues());
     }
 
 

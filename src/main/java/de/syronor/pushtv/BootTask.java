@@ -14,7 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import de.syronor.pushtv.ui.MainActivity;
 import de.syronor.pushtv.ui.ToastActivity;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.purchase.Log2;
 import app.purchase.PreferenceStore;
@@ -55,7 +55,7 @@ public class BootTask extends Service implements PushoverCallback
      * same name.
      */
     private static void broadcastConnectionState(Context context, boolean connected) {
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("checkConnectionAnswer").putExtra("checkConnectionAnswer", connected));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("checkConnectionAnswer").putExtra("checkConnectionAnswer", connected));
     }
 
     /**
@@ -132,7 +132,7 @@ public class BootTask extends Service implements PushoverCallback
             default:
                 Log2.warn("BootTask", "Unknown command: "+command);
                 showToast(this, getString(R.string.verbindung_internal_2)+"\n\n"+command);
-                LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("onloginFailed"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("onloginFailed"));
                 break;
         }
     }
@@ -441,16 +441,16 @@ public class BootTask extends Service implements PushoverCallback
                 new SpecialToast(this)
                         .display(
                                 message.id,
-                                message.text,
-                                message.appId,
+                                message.message,
                                 message.app,
-                                message.icon,
-                                message.date,
-                                message.priority,
-                                message.acked,
-                                message.umid,
                                 message.title,
-                                message.url
+                                message.iconUrl,
+                                message.soundUrl,
+                                message.priority,
+                                message.isHtml,
+                                message.attachmentId,
+                                message.attachmentUrl,
+                                message.attachmentContentType
                         );
             }
             else

@@ -18,20 +18,20 @@ import de.syronor.pushtv.ui.TvActivity;
 
 import java.util.Random;
 
-import notification.Notifications;
+import androidx.core.app.NotificationCompat;
 
 public class PlaybackNotification {
 
     // ID of the foreground notification
     private static final int notificationId = randomId();
 
-    public static Notifications.Builder buildCustomNotification(Context context, RemoteViews bigContentView) {
+    public static NotificationCompat.Builder buildCustomNotification(Context context, RemoteViews bigContentView) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.toast_layout);
         rv.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
 
         // The same custom view is used for the collapsed, heads-up and expanded layouts. The
         // notification is ongoing but also auto-cancels on tap.
-        Notifications.Builder notification = new Notifications.Builder(context, "PushTV")
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "PushTV")
                 .setContent(bigContentView)
                 .setCustomHeadsUpContentView(bigContentView)
                 .setCustomBigContentView(bigContentView)
@@ -49,8 +49,8 @@ public class PlaybackNotification {
 
     }
 
-    public static Notifications.Builder buildNotification(Context context, String title, String text) {
-        Notifications.Builder notification = new Notifications.Builder(context, "PushTV")
+    public static NotificationCompat.Builder buildNotification(Context context, String title, String text) {
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "PushTV")
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setVibrate(new long[]{})
@@ -80,7 +80,7 @@ public class PlaybackNotification {
 
             String label = getStopLabel(service);
 
-            Notifications.Action actionNew = new Notifications.Action.Builder(
+            NotificationCompat.Action actionNew = new NotificationCompat.Action.Builder(
                     R.drawable.lb_ic_stop,
                     label,
                     stopIntent).build();
@@ -88,7 +88,7 @@ public class PlaybackNotification {
             String title = getContentTitle(service);
             String text = getContentText(service);
 
-            Notifications.Builder notification = new Notifications.Builder(service)
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(service)
                     .setContentTitle(title)
                     .setContentText(text)
                     .setContentIntent(launchIntent)
@@ -160,7 +160,7 @@ public class PlaybackNotification {
     }
 
 
-    private static void applyCompatIcon(Context context, Notifications.Builder builder) {
+    private static void applyCompatIcon(Context context, NotificationCompat.Builder builder) {
         // The transparent icon and tint are used from API 21 unless isFireTv returns true;
         // otherwise the full launcher icon.
         if((Build.VERSION.SDK_INT>=21) && !MainActivity.isFireTv(context))

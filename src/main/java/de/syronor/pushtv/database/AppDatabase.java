@@ -23,7 +23,7 @@ public abstract class AppDatabase extends RoomDatabase {
             synchronized (AppDatabase.class) {
                 if (instance == null)
                     instance = Room.databaseBuilder(c.getApplicationContext(), AppDatabase.class, "PushTV")
-                            .b()
+                            .fallbackToDestructiveMigration()
                             .build();
             }
         }

@@ -22,7 +22,7 @@ public class EditTextSummaryPreference extends EditTextPreference {
 
     public EditTextSummaryPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.EDIT_TEXT_SUMMARY_PREFERENCE);
+        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.attrIds);
         setSummaryText(a.getString(0));
         a.recycle();
     }

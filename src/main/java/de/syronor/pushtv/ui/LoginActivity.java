@@ -25,8 +25,8 @@ public class LoginActivity extends BaseActivity {
 
             String email = emailInput.getText().toString();
             String password = passwordInput.getText().toString();
-            prefs.putString("email", email);
-            prefs.putString("password", password);
+            prefs.writeString("email", email);
+            prefs.writeString("password", password);
             final PushoverLoginTask task = new PushoverLoginTask(this);
             try {
                 task.execute(new PushoverRegister(this));
@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     void onOkFailed(String error) {
         if (error.equals("need2FA")) {
-            prefs.putString("tfa", error);
+            prefs.writeString("tfa", error);
             onOkSuccess();
         } else
             super.onOkFailed(error);
@@ -102,8 +102,8 @@ public class LoginActivity extends BaseActivity {
         emailInput = findViewById(R.id.input_email);
         passwordInput = findViewById(R.id.input_password);
         infoText = findViewById(R.id.login_infotext);
-        String storedEmail = prefs.getString("email", "");
-        String storedPassword = prefs.getString("password", "");
+        String storedEmail = prefs.readString("email", "");
+        String storedPassword = prefs.readString("password", "");
         emailInput.setText(storedEmail);
         passwordInput.setText(storedPassword);
 

@@ -576,7 +576,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
                             AppDatabase.getInstance(getApplicationContext()).getMessageDao().getAll();
                     for (final Message2 message : list)
                     {
-                        Log.d(LOG_TAG, "Message: " + message.text + " " + message.title);
+                        Log.d(LOG_TAG, "Message: " + message.message + " " + message.title);
                     }
                 }
                 catch (final IllegalStateException e)

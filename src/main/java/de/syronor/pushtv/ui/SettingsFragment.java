@@ -201,7 +201,7 @@ public class SettingsFragment extends LeanbackSettingsFragment implements
             if (prefs.readInt("restmenge", 1000) > 999)
             {
                 Preference restmenge = findPreference("restmenge");
-                restmenge.w0(false);
+                restmenge.setVisible(false);
             }
 
             updateSummary("prefs_toast");

@@ -76,7 +76,7 @@ public class ToastActivity extends Activity {
                 // In toast mode nothing waits for a click, so the activity finishes right after
                 // display.
                 SpecialToast t = new SpecialToast(activityRef.get());
-                t.display(result.id, result.message, result.app, result.title, result.url, result.urlTitle, result.priority, result.sticky, result.sound, result.device, result.timestamp);
+                t.display(result.id, result.message, result.app, result.title, result.iconUrl, result.soundUrl, result.priority, result.isHtml, result.attachmentId, result.attachmentUrl, result.attachmentContentType);
                 activityRef.get().finish();
             }
 

@@ -1,0 +1,91 @@
+package websocket;
+
+import app.network.PushoverHosts;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
+
+/**
+ * A websocket connection whose events arrive at the callbacks below, on the connection's own
+ * thread.
+ */
+public abstract class SocketClient {
+    private final WebSocketClient client;
+
+    public SocketClient(URI uri) {
+        client = new WebSocketClient(URI.create(PushoverHosts.resolve(uri.toString()))) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                SocketClient.this.onOpen();
+            }
+
+            @Override
+            public void onMessage(String message) {
+                onTextReceived(message);
+            }
+
+            @Override
+            public void onMessage(ByteBuffer bytes) {
+                onBinaryReceived(toArray(bytes));
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                onCloseReceived();
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                onException(ex);
+            }
+
+            @Override
+            public void onWebsocketPing(WebSocket conn, Framedata frame) {
+                super.onWebsocketPing(conn, frame);
+                onPingReceived(toArray(frame.getPayloadData()));
+            }
+
+            @Override
+            public void onWebsocketPong(WebSocket conn, Framedata frame) {
+                onPongReceived(toArray(frame.getPayloadData()));
+            }
+        };
+    }
+
+    private static byte[] toArray(ByteBuffer buffer) {
+        final byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+        return data;
+    }
+
+    public void connect() {
+        client.connect();
+    }
+
+    public void send(String message) {
+        client.send(message);
+    }
+
+    public void close() {
+        client.close();
+    }
+
+    public abstract void onOpen();
+
+    public abstract void onTextReceived(String message);
+
+    public abstract void onBinaryReceived(byte[] data);
+
+    public abstract void onPingReceived(byte[] data);
+
+    public abstract void onPongReceived(byte[] data);
+
+    public abstract void onException(Exception e);
+
+    public abstract void onCloseReceived();
+}
