@@ -28,8 +28,11 @@ public abstract class LeanbackSettingsFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A <fragment> tag gives the root its own id, so the screens live in a nested view.
         final RootView root = new RootView(inflater.getContext());
-        root.setId(containerId);
+        final FrameLayout screens = new FrameLayout(inflater.getContext());
+        screens.setId(containerId);
+        root.addView(screens);
         return root;
     }
 
