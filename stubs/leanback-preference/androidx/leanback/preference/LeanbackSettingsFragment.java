@@ -22,7 +22,8 @@ import androidx.preference.PreferenceFragment;
  */
 public abstract class LeanbackSettingsFragment extends Fragment
         implements PreferenceFragment.OnPreferenceStartFragmentCallback, PreferenceFragment.OnPreferenceStartScreenCallback {
-    private final int containerId = View.generateViewId();
+    // A fixed id, so that screens restored after recreation find their container again.
+    private static final int CONTAINER_ID = android.R.id.list_container;
 
     public abstract void onPreferenceStartInitialScreen();
 
@@ -31,7 +32,7 @@ public abstract class LeanbackSettingsFragment extends Fragment
         // A <fragment> tag gives the root its own id, so the screens live in a nested view.
         final RootView root = new RootView(inflater.getContext());
         final FrameLayout screens = new FrameLayout(inflater.getContext());
-        screens.setId(containerId);
+        screens.setId(CONTAINER_ID);
         root.addView(screens);
         return root;
     }
@@ -46,10 +47,10 @@ public abstract class LeanbackSettingsFragment extends Fragment
 
     public void startPreferenceFragment(Fragment fragment) {
         final FragmentManager fragments = getChildFragmentManager();
-        if (fragments.findFragmentById(containerId) == null) {
-            fragments.beginTransaction().add(containerId, fragment).commit();
+        if (fragments.findFragmentById(CONTAINER_ID) == null) {
+            fragments.beginTransaction().add(CONTAINER_ID, fragment).commit();
         } else {
-            fragments.beginTransaction().replace(containerId, fragment).addToBackStack(null).commit();
+            fragments.beginTransaction().replace(CONTAINER_ID, fragment).addToBackStack(null).commit();
         }
     }
 

@@ -135,6 +135,10 @@ public class SettingsActivityTest {
         assertTrue(text, text.contains("Anzeigevariante"));
         assertFalse(controller.get().isFinishing());
         assertSame(top, settings.findPreference("email"));
+
+        // Recreated, the activity finds its screens' container again.
+        controller.recreate();
+        assertTrue(shown().contains("Anzeigevariante"));
     }
 
     @Test
