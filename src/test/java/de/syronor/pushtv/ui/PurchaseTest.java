@@ -1,0 +1,116 @@
+package de.syronor.pushtv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import app.billing.BillingImplGoogle;
+import app.purchase.MainViewController;
+import app.purchase.PreferenceStore;
+import billing.Purchase2;
+import billing2.AmazonBilling;
+import de.syronor.pushtv.AppHost;
+import de.syronor.pushtv.R;
+import pushoverstub.PushoverServer;
+
+/** J12: the billing client chosen by installer, the store answering unpaid, purchases a test passes in. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private AppHost host;
+
+    @Test
+    public void noInstallerTakesGooglePlayAndStaysInDemoMode() throws Exception {
+        // A fresh process: the error dialog is shown once per process.
+        ReflectionHelpers.setStaticField(MainActivity.class, "showPlayServicesErrors", true);
+        final MainActivity activity = launch(null);
+        assertTrue(dialogText().contains("Google Play services"));
+        host.await("status text", () -> text(activity).contains("Demo Modus"));
+        assertTrue(text(activity).contains("Der Google Play Store oder Amazon Appstore ist nicht zu erreichen"));
+
+        final BillingImplGoogle google = new BillingImplGoogle(activity, new MainViewController(activity).getListener());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, google.getResponseCode()); // BILLING_UNAVAILABLE
+        assertEquals(activity.getString(R.string.verbindung_app_store, "Google Play Store oder Amazon Appstore"), dialogLine(1));
+        host.stop();
+    }
+
+    @Test
+    public void amazonSetupFailsThenPurchaseDialogAndUnlimitedPurchase() throws Exception {
+        final MainActivity activity = launch("com.amazon.venezia");
+        assertTrue(activity.getBillingClient() instanceof AmazonBilling);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(activity.getString(R.string.verbindung_app_store, "Amazon Appstore"), dialogLine(1));
+
+        activity.findViewById(R.id.btnGooglePlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment acquire = (DialogFragment) activity.getFragmentManager().findFragmentByTag("acquireFragment");
+        assertTrue(acquire.isVisible());
+        assertTrue(AppHost.visibleText(acquire.getView()).contains("kein Angebot"));
+
+        activity.getBillingClient().onPurchasesUpdated2(0, Collections.singletonList(
+                new Purchase2("o1", "o1", "unlimited_access_pushtv", "token-u", 0, false)));
+        assertTrue(AppHost.visibleText(acquire.getView()).contains("freigeschaltet"));
+        assertTrue(text(activity).contains("unlimitierten Modus"));
+        assertEquals(1000, new PreferenceStore(activity).readInt("restmenge", 0));
+        host.stop();
+    }
+
+    @Test
+    public void testPurchaseIsConsumedOncePerToken() throws Exception {
+        final MainActivity activity = launch("com.amazon.venezia");
+        final long connects = storeConnects();
+        activity.getBillingClient().onPurchasesUpdated2(0, Collections.singletonList(testPurchase("t1")));
+        activity.getBillingClient().onPurchasesUpdated2(0, Collections.singletonList(testPurchase("t2")));
+        // An error code shows the error dialog, and the purchases held are handed on again.
+        activity.getBillingClient().onPurchasesUpdated2(6, null);
+        assertEquals("Zahlung wurde abgelehnt", dialogLine(1));
+        assertEquals(2, storeConnects() - connects);
+
+        new MainViewController(activity).getListener().onConsumeFinished(0, "t1");
+        assertEquals(5, new PreferenceStore(activity).readInt("restmenge", 0));
+        host.stop();
+    }
+
+    private MainActivity launch(String installer) {
+        host = new AppHost(PushoverServer.start("user@example.com", "secret", null));
+        host.app.getPackageManager().setInstallerPackageName(host.app.getPackageName(), installer);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static Purchase2 testPurchase(String token) {
+        return new Purchase2("o", "o", "android.test.purchased", token, 0, false);
+    }
+
+    /** Each consumption asked for while the store is not connected connects to it first. */
+    private static long storeConnects() {
+        return ShadowLog.getLogsForTag("BillingImplAmazon").stream()
+                .filter(log -> log.msg.equals("mBillingClient_startConnection")).count();
+    }
+
+    private static String dialogText() {
+        return AppHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static String dialogLine(int line) {
+        return dialogText().split("\n")[line];
+    }
+
+    private static String text(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.infoText)).getText().toString();
+    }
+}
