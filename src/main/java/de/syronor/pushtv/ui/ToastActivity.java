@@ -105,6 +105,22 @@ public class ToastActivity extends Activity {
         final long id = getIntent().getLongExtra("id", 0);
         boolean hasButton = getIntent().getBooleanExtra("hasButton", false);
 
+        // BootTask.showToast hands over its text as "title" and "message", without an id.
+        final String message = getIntent().getStringExtra("message");
+        if (message != null) {
+            new AlertDialog.Builder(this)
+                    .setTitle(getIntent().getStringExtra("title"))
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
+            return;
+        }
+
         new LoadToastTask(this, hasButton).execute(id);
     }
 
