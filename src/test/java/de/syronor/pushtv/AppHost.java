@@ -17,10 +17,15 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.purchase.PreferenceStore;
 import de.syronor.pushtv.database.AppDatabase;
+import push.Message2;
+import pushover.PushoverCallback;
+import pushover.PushoverRegister;
 import pushoverstub.PushoverServer;
 
 /**
@@ -83,6 +88,31 @@ public final class AppHost {
         }
         services.clear();
         server.stop();
+    }
+
+    /** Logs in (and registers the device when named) through the app's own Pushover client. */
+    public void signIn(String email, String password, String device) {
+        final PreferenceStore prefs = new PreferenceStore(app);
+        prefs.writeString("email", email);
+        prefs.writeString("password", password);
+        prefs.writeString("device", device);
+        final PushoverCallback failing = new PushoverCallback() {
+            public void onError2(String error) {
+                throw new AssertionError(error);
+            }
+
+            public void onSuccess() {
+            }
+
+            public void onMessages(List<Message2> messages) {
+            }
+        };
+        new PushoverRegister(app).login(failing);
+        await("login", () -> !prefs.readString("secret", "").isEmpty());
+        if (device != null) {
+            new PushoverRegister(app).registerDevice(failing);
+            await("device", () -> !prefs.readString("device_id", "").isEmpty());
+        }
     }
 
     /** Runs the main looper and the started services until the condition holds. */
