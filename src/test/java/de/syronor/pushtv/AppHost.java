@@ -5,20 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.purchase.PreferenceStore;
@@ -35,6 +47,8 @@ import pushoverstub.PushoverServer;
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final PushoverServer server;
+    /** Every connection state BootTask reports, in order. */
+    public final List<Boolean> states = new CopyOnWriteArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -42,14 +56,22 @@ public final class AppHost {
         this.server = server;
         System.setProperty("pushover.api.url", server.apiUrl());
         System.setProperty("pushover.client.url", server.clientUrl());
-        // The app's singletons outlive a test; Robolectric closes each test's databases.
-        clearStatic(AppDatabase.class, "instance");
-        clearStatic(app.network.RequestQueue.class, "instance");
+        // The app's singletons outlive a test; Robolectric closes each test's databases and
+        // drops the main looper's pending messages, such as the hiding of a shown overlay.
+        clearStatic(AppDatabase.class.getName(), "instance");
+        clearStatic(app.network.RequestQueue.class.getName(), "instance");
+        clearStatic("app.toast.Toaster", "instance");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getBooleanExtra("checkConnectionAnswer", false));
+            }
+        }, new IntentFilter("checkConnectionAnswer"));
     }
 
-    private static void clearStatic(Class<?> owner, String name) {
+    private static void clearStatic(String owner, String name) {
         try {
-            final Field field = owner.getDeclaredField(name);
+            final Field field = Class.forName(owner).getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -112,6 +134,49 @@ public final class AppHost {
         if (device != null) {
             new PushoverRegister(app).registerDevice(failing);
             await("device", () -> !prefs.readString("device_id", "").isEmpty());
+        }
+    }
+
+    /** The stand-in pings only logged-in sockets; each ping comes back as a "connected" report. */
+    public void awaitLogin() {
+        await("login", () -> {
+            server.sendPing();
+            return states.stream().filter(s -> s).count() >= 2;
+        });
+    }
+
+    public boolean disconnected() {
+        return !states.isEmpty() && !states.get(states.size() - 1);
+    }
+
+    /** The stored messages; Room refuses queries on the main thread. */
+    public List<Message2> stored() {
+        return CompletableFuture.supplyAsync(() -> AppDatabase.getInstance(app).getMessageDao().getAll()).join();
+    }
+
+    /** The messages the stand-in still holds for the stored device. */
+    public int pending() {
+        final PreferenceStore prefs = new PreferenceStore(app);
+        return call("GET", "/1/messages.json?secret=" + prefs.readString("secret", "")
+                + "&device_id=" + prefs.readString("device_id", ""), null).optJSONArray("messages").length();
+    }
+
+    /** Puts a message in through Pushover's public send call; form holds message, title, .... */
+    public void send(String form) {
+        call("POST", "/1/messages.json", "token=" + server.appToken() + "&user=" + server.userKey() + "&" + form);
+    }
+
+    private JSONObject call(String method, String path, String form) {
+        try {
+            final HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (form != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
