@@ -3,7 +3,9 @@ package de.syronor.pushtv;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -86,5 +88,21 @@ public class ConnectionTest {
         // and the socket starts again
         host.states.clear();
         host.awaitLogin();
+    }
+
+    @Test
+    public void stopActionAndScreenBroadcastsRouteCommands() {
+        BootTask.launch(host.app);
+        host.runServices();
+        final Notification.Action stop = shadowOf(host.service(BootTask.class)).getLastForegroundNotification().actions[0];
+        assertEquals("Stop", stop.title);
+        assertEquals("stop", shadowOf(stop.actionIntent).getSavedIntent().getStringExtra("command"));
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stop", shadowOf(host.app).getNextStartedService().getStringExtra("command"));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("delete_start", shadowOf(host.app).getNextStartedService().getStringExtra("command"));
     }
 }
