@@ -642,6 +642,11 @@ public class SpecialToast {
          * The timestamp when this configuration was published.
          */
         long timestamp;
+
+        /**
+         * The place in the order of arrival at {@link Toaster}, for toasts of equal timestamp.
+         */
+        long arrival;
     }
 
     /**

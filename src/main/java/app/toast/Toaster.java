@@ -47,6 +47,11 @@ class Toaster extends Handler {
     private final PriorityQueue<SpecialToast> queue;
 
     /**
+     * Counts the toasts enqueued so far, to number their arrival.
+     */
+    private long arrivals;
+
+    /**
      * Empty constructor, for lazy instance creation only.
      */
     private Toaster() {
@@ -143,6 +148,7 @@ class Toaster extends Handler {
      * @param toast The toast to process
      */
     void enqueue(final SpecialToast toast) {
+        toast.getConfig().arrival = ++arrivals;
         queue.add(toast);
         processQueue();
     }
@@ -217,9 +223,10 @@ class Toaster extends Handler {
                 // it.
                 return -1;
             }
-            // Otherwise the older timestamp comes first. Example: 1000 sorts before 2000. The
-            // comparator never returns 0, so equal timestamps keep no defined order.
-            return alpha.getConfig().timestamp > beta.getConfig().timestamp ? 1 : -1;
+            // Otherwise the older timestamp comes first. Example: 1000 sorts before 2000. Toasts of
+            // one fetch share a timestamp; they keep their order of arrival.
+            final SpecialToast.ToastConfig a = alpha.getConfig(), b = beta.getConfig();
+            return a.timestamp != b.timestamp ? Long.compare(a.timestamp, b.timestamp) : Long.compare(a.arrival, b.arrival);
         }
     }
 }

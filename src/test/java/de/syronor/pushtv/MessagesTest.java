@@ -85,6 +85,26 @@ public class MessagesTest {
     }
 
     @Test
+    public void overlaysOfOneFetchAreShownOneAfterTheOther() {
+        ShadowSettings.setCanDrawOverlays(true);
+        register("0", 10);
+        host.send("message=Left while away&title=Mail");
+        host.send("message=Pizza is here&title=Door");
+        connect();
+        host.send("message=Ring&title=Bell");
+
+        // All three come with one fetch, in the same millisecond; the queue shows them in turn.
+        host.await("stored", () -> host.stored().size() == 3);
+        host.await("overlay", () -> overlays().size() == 1);
+        for (String shown : new String[] {"Mail\nLeft while away\n", "Door\nPizza is here\n", "Bell\nRing\n"}) {
+            assertEquals(1, overlays().size());
+            assertEquals(shown, AppHost.visibleText(overlays().get(0)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
     public void toastModeGoesThroughToastActivity() {
         ShadowSettings.setCanDrawOverlays(true);
         register("1", 2);
