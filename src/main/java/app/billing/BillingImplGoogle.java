@@ -42,12 +42,15 @@ public class BillingImplGoogle extends BillingManager {
 
     /**
      * Filled as AmazonBilling fills it: the product id stands in the package name, and the purchase
-     * token is kept for consumption.
+     * token is kept for consumption. Only paid purchases are handed on; a pending one unlocks nothing.
      */
     private static List<Purchase2> toPurchases(List<Purchase> purchases) {
         final List<Purchase2> result = new ArrayList<>();
         if (purchases != null) {
             for (Purchase purchase : purchases) {
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    continue;
+                }
                 for (String sku : purchase.getSkus()) {
                     result.add(new Purchase2(purchase.getOriginalJson(), purchase.getOrderId(), sku,
                             purchase.getPurchaseToken(), (int) purchase.getPurchaseTime(), purchase.isAutoRenewing()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import app.billing.BillingImplGoogle;
@@ -84,6 +86,31 @@ public class PurchaseTest {
         new MainViewController(activity).getListener().onConsumeFinished(0, "t1");
         assertEquals(5, new PreferenceStore(activity).readInt("restmenge", 0));
         host.stop();
+    }
+
+    @Test
+    public void googlePlayUnlocksOnlyPaidPurchases() throws Exception {
+        final MainActivity activity = launch(null);
+        // As MainActivity creates it where Play services are available, which they are not here.
+        final MainViewController licenseManager = ReflectionHelpers.getField(activity, "licenseManager");
+        ReflectionHelpers.setField(activity, "billingManager", new BillingImplGoogle(activity, licenseManager.getListener()));
+        final PreferenceStore store = new PreferenceStore(activity);
+        final int demo = store.readInt("restmenge", 0);
+
+        // Play reports purchases to the client's listener by broadcast; JSON purchaseState 4 is PENDING.
+        playDelivers("{\"productId\":\"unlimited_access_pushtv\",\"purchaseToken\":\"t\",\"purchaseState\":4}");
+        assertEquals(demo, store.readInt("restmenge", 0));
+        playDelivers("{\"productId\":\"unlimited_access_pushtv\",\"purchaseToken\":\"t\",\"purchaseState\":0}");
+        assertEquals(1000, store.readInt("restmenge", 0));
+        host.stop();
+    }
+
+    private void playDelivers(String purchaseJson) {
+        host.app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED")
+                .putExtra("RESPONSE_CODE", 0)
+                .putStringArrayListExtra("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Collections.singletonList(purchaseJson)))
+                .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.singletonList("sig"))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MainActivity launch(String installer) {
