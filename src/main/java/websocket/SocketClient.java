@@ -17,6 +17,12 @@ import org.java_websocket.handshake.ServerHandshake;
 public abstract class SocketClient {
     private final WebSocketClient client;
 
+    /**
+     * Set by {@link #close()}: a close asked for here is no close received, and its late callback
+     * must not report a newer connection as lost.
+     */
+    private volatile boolean closedHere;
+
     public SocketClient(URI uri) {
         client = new WebSocketClient(URI.create(PushoverHosts.resolve(uri.toString()))) {
             @Override
@@ -36,7 +42,9 @@ public abstract class SocketClient {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                onCloseReceived();
+                if (!closedHere) {
+                    onCloseReceived();
+                }
             }
 
             @Override
@@ -72,6 +80,7 @@ public abstract class SocketClient {
     }
 
     public void close() {
+        closedHere = true;
         client.close();
     }
 
