@@ -37,6 +37,10 @@ public class AcquireFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle(R.string.acquire_title);
+        // Restored by the framework after recreation, the dialog serves the activity that hosts it.
+        if (provider == null && getActivity() instanceof BillingManagerProvider) {
+            provider = (BillingManagerProvider) getActivity();
+        }
         final View root = inflater.inflate(R.layout.acquire_fragment, container, false);
         statusText = root.findViewById(R.id.acquire_status);
         buyButton = root.findViewById(R.id.acquire_buy);
@@ -55,6 +59,11 @@ public class AcquireFragment extends DialogFragment {
         buyButton.setVisibility(View.GONE);
         if (provider.isUnlimitedAccess()) {
             statusText.setText(R.string.acquire_gekauft);
+            return;
+        }
+        // A recreated activity connects its store client only in onResume; onPurchasesRestored refreshes.
+        if (provider.getBillingClient() == null) {
+            statusText.setText(R.string.acquire_nicht_verfuegbar);
             return;
         }
         statusText.setText(R.string.acquire_laden);

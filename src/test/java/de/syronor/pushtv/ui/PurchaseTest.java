@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +35,7 @@ import pushoverstub.PushoverServer;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private AppHost host;
+    private ActivityController<MainActivity> controller;
 
     @Test
     public void noInstallerTakesGooglePlayAndStaysInDemoMode() throws Exception {
@@ -53,16 +55,21 @@ public class PurchaseTest {
 
     @Test
     public void amazonSetupFailsThenPurchaseDialogAndUnlimitedPurchase() throws Exception {
-        final MainActivity activity = launch("com.amazon.venezia");
+        MainActivity activity = launch("com.amazon.venezia");
         assertTrue(activity.getBillingClient() instanceof AmazonBilling);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(activity.getString(R.string.verbindung_app_store, "Amazon Appstore"), dialogLine(1));
 
         activity.findViewById(R.id.btnGooglePlay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final DialogFragment acquire = (DialogFragment) activity.getFragmentManager().findFragmentByTag("acquireFragment");
+        DialogFragment acquire = (DialogFragment) activity.getFragmentManager().findFragmentByTag("acquireFragment");
         assertTrue(acquire.isVisible());
-        assertTrue(AppHost.visibleText(acquire.getView()).contains("kein Angebot"));
+        assertEquals(activity.getString(R.string.acquire_nicht_verfuegbar) + "\n", AppHost.visibleText(acquire.getView()));
+
+        // Recreated, the activity gets the dialog back from the framework; it serves the new one.
+        activity = controller.recreate().get();
+        acquire = (DialogFragment) activity.getFragmentManager().findFragmentByTag("acquireFragment");
+        assertEquals(activity.getString(R.string.acquire_nicht_verfuegbar) + "\n", AppHost.visibleText(acquire.getView()));
 
         activity.getBillingClient().onPurchasesUpdated2(0, Collections.singletonList(
                 new Purchase2("o1", "o1", "unlimited_access_pushtv", "token-u", 0, false)));
@@ -116,7 +123,8 @@ public class PurchaseTest {
     private MainActivity launch(String installer) {
         host = new AppHost(PushoverServer.start("user@example.com", "secret", null));
         host.app.getPackageManager().setInstallerPackageName(host.app.getPackageName(), installer);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     private static Purchase2 testPurchase(String token) {
