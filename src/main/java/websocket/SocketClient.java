@@ -18,8 +18,8 @@ public abstract class SocketClient {
     private final WebSocketClient client;
 
     /**
-     * Set by {@link #close()}: a close asked for here is no close received, and its late callback
-     * must not report a newer connection as lost.
+     * Set by {@link #close()}: a socket closed here reports nothing more, so its late events
+     * cannot act on a newer connection. Closed while still connecting, it is closed once open.
      */
     private volatile boolean closedHere;
 
@@ -27,17 +27,25 @@ public abstract class SocketClient {
         client = new WebSocketClient(URI.create(PushoverHosts.resolve(uri.toString()))) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                SocketClient.this.onOpen();
+                if (closedHere) {
+                    client.close();
+                } else {
+                    SocketClient.this.onOpen();
+                }
             }
 
             @Override
             public void onMessage(String message) {
-                onTextReceived(message);
+                if (!closedHere) {
+                    onTextReceived(message);
+                }
             }
 
             @Override
             public void onMessage(ByteBuffer bytes) {
-                onBinaryReceived(toArray(bytes));
+                if (!closedHere) {
+                    onBinaryReceived(toArray(bytes));
+                }
             }
 
             @Override
@@ -49,7 +57,9 @@ public abstract class SocketClient {
 
             @Override
             public void onError(Exception ex) {
-                onException(ex);
+                if (!closedHere) {
+                    onException(ex);
+                }
             }
 
             @Override

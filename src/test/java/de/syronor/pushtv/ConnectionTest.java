@@ -91,6 +91,20 @@ public class ConnectionTest {
     }
 
     @Test
+    public void wakeUpsWithTwoCleanStartsEndLoggedIn() {
+        BootTask.launch(host.app);
+        host.awaitLogin();
+        // Screen on and user present arrive together: two restarts while a socket still connects.
+        for (int round = 0; round < 20; round++) {
+            host.states.clear();
+            host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            host.await("restarts", () -> host.states.stream().filter(s -> !s).count() >= 2);
+            host.awaitLogin();
+        }
+    }
+
+    @Test
     public void stopActionAndScreenBroadcastsRouteCommands() {
         BootTask.launch(host.app);
         host.runServices();
