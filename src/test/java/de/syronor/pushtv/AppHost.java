@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -213,6 +214,11 @@ public final class AppHost {
             throw new AssertionError("expected a start of " + type.getSimpleName() + " but got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** How often the app has logged this message under this tag. */
+    public static long logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(message)).count();
     }
 
     /** The text of every shown TextView under the view, one per line. */

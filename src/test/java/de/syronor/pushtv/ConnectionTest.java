@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import app.purchase.PreferenceStore;
 import de.syronor.pushtv.ui.MainActivity;
@@ -97,18 +96,14 @@ public class ConnectionTest {
         host.awaitLogin();
         // Screen on and user present arrive together: two restarts while a socket still connects.
         for (int round = 0; round < 20; round++) {
-            final long starts = socketStarts() + 2;
+            final long starts = AppHost.logged("BootTask", "startSocket") + 2;
             host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-            host.await("restarts", () -> socketStarts() == starts);
+            host.await("restarts", () -> AppHost.logged("BootTask", "startSocket") == starts);
             host.settle(100);
             host.states.clear();
             host.awaitLogin();
         }
-    }
-
-    private static long socketStarts() {
-        return ShadowLog.getLogsForTag("BootTask").stream().filter(log -> log.msg.equals("startSocket")).count();
     }
 
     @Test

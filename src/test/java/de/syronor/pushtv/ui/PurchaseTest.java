@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -133,8 +132,7 @@ public class PurchaseTest {
 
     /** Each consumption asked for while the store is not connected connects to it first. */
     private static long storeConnects() {
-        return ShadowLog.getLogsForTag("BillingImplAmazon").stream()
-                .filter(log -> log.msg.equals("mBillingClient_startConnection")).count();
+        return AppHost.logged("BillingImplAmazon", "mBillingClient_startConnection");
     }
 
     private static String dialogText() {
