@@ -61,6 +61,8 @@ public class LoginFlowTest {
         ok(login, "tv@example.com", "wrong");
         host.await("server error", () -> ShadowToast.getTextOfLatestToast().contains("invalid email or password"));
         assertEquals("", prefs.readString("secret", ""));
+        // The refused password is not kept in the settings, so no later start fills it in.
+        assertEquals("", prefs.readString("password", "x"));
 
         ok(login, "tv@example.com", "pw");
         host.await("login", login::isFinishing);

@@ -62,8 +62,11 @@ public class LoginActivity extends BaseActivity {
         if (error.equals("need2FA")) {
             prefs.writeString("tfa", error);
             onOkSuccess();
-        } else
+        } else {
+            // A refused or failed login keeps no password in the settings.
+            prefs.writeString("password", "");
             super.onOkFailed(error);
+        }
     }
 
     @Override
