@@ -223,6 +223,9 @@ class Toaster extends Handler {
                 // it.
                 return -1;
             }
+            if (beta.isShown()) {
+                return 1;
+            }
             // Otherwise the older timestamp comes first. Example: 1000 sorts before 2000. Toasts of
             // one fetch share a timestamp; they keep their order of arrival.
             final SpecialToast.ToastConfig a = alpha.getConfig(), b = beta.getConfig();
