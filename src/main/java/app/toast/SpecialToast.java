@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.Html;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -389,7 +390,8 @@ public class SpecialToast {
         }
 
         // The attachment loads asynchronously. The bitmap is applied whenever the response
-        // arrives, which may be after the toast is already visible.
+        // arrives, which may be after the toast is already visible; a notification is then posted
+        // again.
         if (attachment != null) {
             final ImageView imageView2 = imageAttachment;
             final IconRequest iconRequest = new IconRequest("SpecialToast", attachment, new Response.Listener<Bitmap>() {
@@ -399,6 +401,7 @@ public class SpecialToast {
                         imageView2.setImageBitmap(bitmap);
                     } else {
                         remoteViews.setImageViewBitmap(R.id.toast_attachment, bitmap);
+                        repostNotification();
                     }
                 }
             });
@@ -425,6 +428,7 @@ public class SpecialToast {
                         imageView2.setImageBitmap(bitmap);
                     } else {
                         remoteViews.setImageViewBitmap(R.id.toast_image, bitmap);
+                        repostNotification();
                     }
                 }
             });
@@ -517,10 +521,10 @@ public class SpecialToast {
             AudioRequest audioRequest = new AudioRequest("SpecialToast", audio, new Response.Listener<byte[]>() {
                 @Override
                 public void onResponse(byte[] data) {
+                    final MediaPlayer mediaPlayer = new MediaPlayer();
                     try {
                         // The downloaded bytes are handed to MediaPlayer as a base64 data URI.
                         final String encoded = "data:audio/mp3;base64," + Base64.encodeToString(data, Base64.DEFAULT);
-                        final MediaPlayer mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(encoded);
                         mediaPlayer.setLooping(false);
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -533,7 +537,10 @@ public class SpecialToast {
                             @Override
                             public boolean onError(MediaPlayer mp, int what, int extra) {
                                 // Returning true marks the error as handled, so the completion
-                                // listener does not run and the speech after the sound is skipped.
+                                // listener does not run: the speech starts and the player is
+                                // released here.
+                                new SpeechTask(context, spokenText).execute();
+                                mp.release();
                                 return true;
                             }
                         });
@@ -549,6 +556,10 @@ public class SpecialToast {
                         });
                         mediaPlayer.prepareAsync();
                     } catch (Exception ex) {
+                        // A sound that cannot be played is skipped; the speech still follows.
+                        Log2.warn("SpecialToast", "Sound nicht abspielbar: " + ex);
+                        mediaPlayer.release();
+                        new SpeechTask(context, spokenText).execute();
                     }
                 }
             });
@@ -596,6 +607,18 @@ public class SpecialToast {
             final Notification notification = builder.build();
             // The id is fixed, so each new notification replaces the previous one.
             notificationManager.notify(123457, notification);
+        }
+    }
+
+    /**
+     * Posts the custom notification again, so that an icon or attachment that arrives after it was
+     * posted shows. Fire TV's plain title/text notification has no images.
+     */
+    private void repostNotification() {
+        if (!MainActivity.isFireTv(context)) {
+            final NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(123457, PlaybackNotification.buildCustomNotification(context, remoteViews).build());
         }
     }
 
@@ -705,10 +728,28 @@ public class SpecialToast {
         public void onInit(int status) {
             if (status == TextToSpeech.SUCCESS) {
                 if (tts != null) {
+                    // The engine is shut down once the text is spoken or has failed.
+                    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                        @Override
+                        public void onStart(String utteranceId) {
+                        }
+
+                        @Override
+                        public void onDone(String utteranceId) {
+                            tts.shutdown();
+                        }
+
+                        @Override
+                        public void onError(String utteranceId) {
+                            tts.shutdown();
+                        }
+                    });
                     // QUEUE_FLUSH drops anything this engine has queued and speaks the new text at
                     // once.
-                    tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                    tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "SpeechTask");
                 }
+            } else if (tts != null) {
+                tts.shutdown();
             }
         }
 

@@ -11,9 +11,11 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,9 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -44,6 +52,7 @@ public class MessagesTest {
     }
 
     @Test
+    @Config(shadows = PostedNotifications.class)
     public void storesAcknowledgesAndShowsUntilTheQuotaEnds() {
         ShadowSettings.setCanDrawOverlays(true);
         register("0", 2);
@@ -64,6 +73,7 @@ public class MessagesTest {
         assertTrue(overlays().isEmpty());
 
         prefs().edit().putString("prefs_toast", "2").commit();
+        PostedNotifications.withIcon = false;
         host.send("message=Door open&title=Door");
         final NotificationManager manager = host.app.getSystemService(NotificationManager.class);
         host.await("notification", () -> shadowOf(manager).getNotification(123457) != null);
@@ -71,6 +81,8 @@ public class MessagesTest {
         final View content = notification.bigContentView.apply(host.app, new FrameLayout(host.app));
         assertEquals("Door", ((TextView) content.findViewById(R.id.title)).getText().toString());
         assertEquals("Door open", ((TextView) content.findViewById(R.id.text)).getText().toString());
+        // The icon arrives after the notification was posted; it is posted again with the icon.
+        host.await("icon posted", () -> PostedNotifications.withIcon);
         assertEquals(0, prefs().getInt("restmenge", -1));
 
         // The third "!" finds the quota used up: the user is told, the socket stops, nothing is fetched.
@@ -102,6 +114,23 @@ public class MessagesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void speechEngineIsShutDownAfterSpeaking() {
+        ShadowSettings.setCanDrawOverlays(true);
+        register("0", 10);
+        prefs().edit().putBoolean("prefs_quiet", true).putBoolean("prefs_tts", true).putBoolean("tts_ready", true).commit();
+        connect();
+        host.send("message=Kettle done&title=Kitchen");
+
+        host.await("speech engine", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        host.settle(100);
+        final ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        // The engine reports itself ready, as the system does; it speaks and is released.
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        host.await("engine released", tts::isShutdown);
+        assertEquals("Kitchen: Kettle done", tts.getLastSpokenText());
     }
 
     @Test
@@ -152,6 +181,23 @@ public class MessagesTest {
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(host.app);
+    }
+
+    /** Notes whether a message notification shows its icon when posted, as the system's copy would. */
+    @Implements(NotificationManager.class)
+    public static class PostedNotifications extends ShadowNotificationManager {
+        static volatile boolean withIcon;
+
+        @Override
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, notification);
+            if (id == 123457) {
+                final View content = notification.bigContentView.apply(RuntimeEnvironment.getApplication(),
+                        new FrameLayout(RuntimeEnvironment.getApplication()));
+                withIcon = ((ImageView) content.findViewById(R.id.toast_image)).getDrawable() != null;
+            }
+        }
     }
 
     private List<View> overlays() {
