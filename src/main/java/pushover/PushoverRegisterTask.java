@@ -17,8 +17,16 @@ public class PushoverRegisterTask extends AsyncTask<PushoverRegister, Void, Stri
             pushoverRegisters[0].registerDevice(callback);
             return "ok";
         } catch (Exception ex) {
-            // An exception thrown while starting becomes the task result, as its message.
+            // An exception thrown while starting becomes the task result, as its message, and is
+            // reported to the callback in onPostExecute.
             return ex.getMessage();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (!"ok".equals(result)) {
+            callback.onError2(result);
         }
     }
 }
