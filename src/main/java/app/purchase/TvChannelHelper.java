@@ -81,9 +81,13 @@ public class TvChannelHelper {
                 if (channelName.equals(channel.getDisplayName())) {
                     Log2.debug("HandleChannels", "Channel already exists. Returning channel "
                             + channel.getId() + " from TV Provider.");
+                    cursor.close();
                     return channel.getId();
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return 0;
     }
