@@ -6,10 +6,10 @@ import java.util.List;
 
 /**
  * Receives the results of login, registration and fetch. Every failure, including the "need2FA"
- * marker, arrives as text through onError2.
+ * marker, arrives as text through onError.
  */
 public interface PushoverCallback {
-    void onError2(String errorMessage);
+    void onError(String errorMessage);
 
     void onSuccess();
 

@@ -60,13 +60,13 @@ public class PushoverRegister {
                                 if (status == 0) {
                                     JSONArray errors = responseObject.getJSONArray("errors");
                                     Log2.error("PushoverRegister", "errors: " + errors);
-                                    callback.onError2("Meldungen konnten nicht vom Server gelöscht werden: " + errors.get(0).toString());
+                                    callback.onError("Meldungen konnten nicht vom Server gelöscht werden: " + errors.get(0).toString());
                                     return;
                                 }
                             } catch (JSONException ex) {
                                 // A response without status, or with status 0 but no errors array,
                                 // ends up here.
-                                callback.onError2(ex.toString());
+                                callback.onError(ex.toString());
                             }
                         }
                     };
@@ -75,7 +75,7 @@ public class PushoverRegister {
             // 1 = POST
             httpRequestSender.send(context, 1, url, jsonParams, listener);
         } catch (JSONException ex) {
-            callback.onError2(ex.toString());
+            callback.onError(ex.toString());
         }
     }
 
@@ -147,11 +147,11 @@ public class PushoverRegister {
         final String secret = settings.readString("secret", "");
         final String deviceId = settings.readString("device_id", "");
         if (secret.length() == 0) {
-            callback.onError2("Interner Fehler: secret darf nicht leer sein.");
+            callback.onError("Interner Fehler: secret darf nicht leer sein.");
             return;
         }
         if (deviceId.length() == 0) {
-            callback.onError2("Interner Fehler: device_id darf nicht leer sein.");
+            callback.onError("Interner Fehler: device_id darf nicht leer sein.");
             return;
         }
 
@@ -175,10 +175,10 @@ public class PushoverRegister {
                                         final String text = context.getString(R.string.pushover_nicht_lizensiert);
                                         // The errors array is appended in its JSON form after the
                                         // licensing text.
-                                        callback.onError2(text + errors);
+                                        callback.onError(text + errors);
                                         return;
                                     }
-                                    callback.onError2(formatErrorDetails(responseObject, "Meldungen konnten nicht vom Server geladen werden.\n\nFehlermeldung vom Server:"));
+                                    callback.onError(formatErrorDetails(responseObject, "Meldungen konnten nicht vom Server geladen werden.\n\nFehlermeldung vom Server:"));
                                     return;
                                 }
 
@@ -283,7 +283,7 @@ public class PushoverRegister {
                         } catch (JSONException ex) {
                             // A missing status, user, device, messages or message id lands here,
                             // before anything is stored or acknowledged.
-                            callback.onError2(ex.toString());
+                            callback.onError(ex.toString());
                         }
                     }
                  };
@@ -292,7 +292,7 @@ public class PushoverRegister {
             // 0 = GET
             httpRequestSender.send(context, 0, "https://api.pushover.net/1/messages.json", jsonParams, listener);
         } catch (JSONException ex) {
-            callback.onError2(ex.toString());
+            callback.onError(ex.toString());
         }
     }
 
@@ -311,7 +311,7 @@ public class PushoverRegister {
         final String password = this.settings.readString("password", "");
         final String twofa = this.settings.readString("tfa", "");
         if((email.length() == 0) || (password.length() == 0)) {
-            callback.onError2("Interner Fehler: Email und Passwort nicht gesetzt.");
+            callback.onError("Interner Fehler: Email und Passwort nicht gesetzt.");
             return;
         }
 
@@ -336,11 +336,11 @@ public class PushoverRegister {
                                     if (responseObject.getInt("status") == 412) {
                                         // A fixed marker text, so callers can tell this case apart
                                         // from other error messages.
-                                        callback.onError2("need2FA");
+                                        callback.onError("need2FA");
                                         return;
                                     }
 
-                                    callback.onError2(formatErrorDetails(responseObject, context.getString(R.string.pushover_connection_error)));
+                                    callback.onError(formatErrorDetails(responseObject, context.getString(R.string.pushover_connection_error)));
                                     return;
                                 }
                                 String secret = responseObject.getString("secret");
@@ -351,7 +351,7 @@ public class PushoverRegister {
                                 settings.writeString("tfa", "");
                                 callback.onSuccess();
                             } catch (JSONException ex) {
-                                callback.onError2(ex.toString());
+                                callback.onError(ex.toString());
                         }
                     }
                 };
@@ -360,7 +360,7 @@ public class PushoverRegister {
             // 1 = POST
             httpRequestSender.send(context, 1, "https://api.pushover.net/1/users/login.json", jsonParams, listener);
         } catch (JSONException ex) {
-            callback.onError2(ex.toString());
+            callback.onError(ex.toString());
         }
     }
 
@@ -374,7 +374,7 @@ public class PushoverRegister {
         // The os value follows the desktopclient preference.
         final String os = settings.readBoolean("desktopclient", false) ? "R" : "O";
         if (secret.length() == 0) {
-            callback.onError2("Interner Fehler: Nicht angemeldet.");
+            callback.onError("Interner Fehler: Nicht angemeldet.");
             return;
         }
         if (deviceId.length() != 0) {
@@ -383,7 +383,7 @@ public class PushoverRegister {
         }
         final String device = settings.readString("device", "");
         if (device.length() == 0) {
-            callback.onError2("Interner Fehler: Device Name nicht gesetzt.");
+            callback.onError("Interner Fehler: Device Name nicht gesetzt.");
             return;
         }
 
@@ -400,14 +400,14 @@ public class PushoverRegister {
                                     // Only status 0 is a failure. Any other status must carry an
                                     // id.
                                     if (responseObject.getInt("status") == 0) {
-                                    callback.onError2(formatErrorDetails(responseObject, context.getString(R.string.pushover_connection_error)));
+                                    callback.onError(formatErrorDetails(responseObject, context.getString(R.string.pushover_connection_error)));
                                     return;
                                     }
                                     String id = responseObject.getString("id");
                                     settings.writeString("device_id", id);
                                     callback.onSuccess();
                                 } catch (JSONException ex) {
-                                    callback.onError2(ex.toString());
+                                    callback.onError(ex.toString());
                             }
                         }
                     };
@@ -416,7 +416,7 @@ public class PushoverRegister {
             // 1 = POST
             httpRequestSender.send(context, 1, "https://api.pushover.net/1/devices.json", jsonParams, listener);
         } catch (JSONException ex) {
-            callback.onError2(ex.toString());
+            callback.onError(ex.toString());
         }
     }
 }

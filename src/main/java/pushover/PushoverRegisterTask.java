@@ -26,7 +26,7 @@ public class PushoverRegisterTask extends AsyncTask<PushoverRegister, Void, Stri
     @Override
     protected void onPostExecute(String result) {
         if (!"ok".equals(result)) {
-            callback.onError2(result);
+            callback.onError(result);
         }
     }
 }

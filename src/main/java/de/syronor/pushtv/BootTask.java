@@ -269,7 +269,7 @@ public class BootTask extends Service implements PushoverCallback
 
             @Override
             public void onException(Exception e) {
-                BootTask.this.onError3(e);
+                BootTask.this.onSocketError(e);
             }
 
             @Override
@@ -390,7 +390,7 @@ public class BootTask extends Service implements PushoverCallback
         broadcastConnectionState(this, false);
     }
 
-    public void onError3(Exception e)
+    public void onSocketError(Exception e)
     {
         // The close is queued as a "stop" intent; stopSocket then resets connected.
         Log2.error("BootTask", "onError(): " + e.getMessage());
@@ -576,7 +576,7 @@ public class BootTask extends Service implements PushoverCallback
         }
 
         @Override
-        public void onError2(String message)
+        public void onError(String message)
         {
             Log2.error("BootTask", message);
             FirebaseCrashlytics.getInstance().log(message);
@@ -597,7 +597,7 @@ public class BootTask extends Service implements PushoverCallback
     }
 
     @Override
-    public void onError2(String message)
+    public void onError(String message)
     {
         String displayError = getString(R.string.verbindung_internal_1) + "\n\n" + message;
         Log2.error("BootTask", displayError);

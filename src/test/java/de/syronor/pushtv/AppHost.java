@@ -120,7 +120,7 @@ public final class AppHost {
         prefs.writeString("password", password);
         prefs.writeString("device", device);
         final PushoverCallback failing = new PushoverCallback() {
-            public void onError2(String error) {
+            public void onError(String error) {
                 throw new AssertionError(error);
             }
 

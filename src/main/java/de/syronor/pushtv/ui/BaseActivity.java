@@ -97,7 +97,7 @@ public abstract class BaseActivity extends FragmentActivity implements PushoverC
     }
 
     @Override
-    public void onError2(String msg) {
+    public void onError(String msg) {
         Log.d("BaseActivity", "onError");
         onOkFailed(msg == null ? "Interner Fehler, kein Result in onReady" : msg);
     }
