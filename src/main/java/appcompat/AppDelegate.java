@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
@@ -23,9 +24,9 @@ public abstract class AppDelegate {
     private static final Object lock = new Object();
     private static final ArraySet<WeakReference<AppDelegate>> delegates = new ArraySet();
     /**
-     * getLocalNightMode returns the same -100 unless overridden.
+     * getLocalNightMode returns the same MODE_NIGHT_UNSPECIFIED unless overridden.
      */
-    private static int defaultNightMode = -100;
+    private static int defaultNightMode = AppCompatDelegate.MODE_NIGHT_UNSPECIFIED;
 
     AppDelegate() {
     }
@@ -54,7 +55,7 @@ public abstract class AppDelegate {
     }
 
     public int getLocalNightMode() {
-        return -100;
+        return AppCompatDelegate.MODE_NIGHT_UNSPECIFIED;
     }
 
     public abstract ActionBar getSupportActionBar();

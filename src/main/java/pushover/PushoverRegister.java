@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import app.purchase.Log2;
 import app.purchase.PreferenceStore;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import de.syronor.pushtv.R;
@@ -72,8 +73,7 @@ public class PushoverRegister {
                     };
 
             HttpRequestSender httpRequestSender = new HttpRequestSender();
-            // 1 = POST
-            httpRequestSender.send(context, 1, url, jsonParams, listener);
+            httpRequestSender.send(context, Request.Method.POST, url, jsonParams, listener);
         } catch (JSONException ex) {
             callback.onError(ex.toString());
         }
@@ -289,8 +289,7 @@ public class PushoverRegister {
                  };
 
             HttpRequestSender httpRequestSender = new HttpRequestSender();
-            // 0 = GET
-            httpRequestSender.send(context, 0, "https://api.pushover.net/1/messages.json", jsonParams, listener);
+            httpRequestSender.send(context, Request.Method.GET, "https://api.pushover.net/1/messages.json", jsonParams, listener);
         } catch (JSONException ex) {
             callback.onError(ex.toString());
         }
@@ -357,8 +356,7 @@ public class PushoverRegister {
                 };
 
             HttpRequestSender httpRequestSender = new HttpRequestSender();
-            // 1 = POST
-            httpRequestSender.send(context, 1, "https://api.pushover.net/1/users/login.json", jsonParams, listener);
+            httpRequestSender.send(context, Request.Method.POST, "https://api.pushover.net/1/users/login.json", jsonParams, listener);
         } catch (JSONException ex) {
             callback.onError(ex.toString());
         }
@@ -413,8 +411,7 @@ public class PushoverRegister {
                     };
 
             HttpRequestSender httpRequestSender = new HttpRequestSender();
-            // 1 = POST
-            httpRequestSender.send(context, 1, "https://api.pushover.net/1/devices.json", jsonParams, listener);
+            httpRequestSender.send(context, Request.Method.POST, "https://api.pushover.net/1/devices.json", jsonParams, listener);
         } catch (JSONException ex) {
             callback.onError(ex.toString());
         }

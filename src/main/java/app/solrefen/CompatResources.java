@@ -53,7 +53,7 @@ public final class CompatResources {
     }
 
     public static ColorStateList getColorStateList(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         } else {
             ColorStateList csl = getCachedColorList(context, resId);
@@ -105,7 +105,7 @@ public final class CompatResources {
         Resources r = context.getResources();
         TypedValue value = getTypedValue();
         r.getValue(resId, value, true);
-        return value.type >= 28 && value.type <= 31;
+        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     private static class CacheEntry {

@@ -175,7 +175,7 @@ public class BootTask extends Service implements PushoverCallback
         Intent localIntent = new Intent(context, ToastActivity.class);
         // Started from a service context, which has no task of its own, so the activity needs a
         // new task.
-        localIntent.addFlags(268435456); // FLAG_ACTIVITY_NEW_TASK
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         localIntent.putExtra("title", "PushTV");
         localIntent.putExtra("message", message);
         localIntent.putExtra("hasButton", true);
@@ -199,7 +199,7 @@ public class BootTask extends Service implements PushoverCallback
 
         // From API 26 a background start needs startForegroundService, and onCreate calls
         // startForeground to keep that promise.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             Log2.debug("BootTask", "restartService: Running on Android N or lower - startService(intent)");
             context.startService(localIntent);
         } else {
@@ -470,7 +470,7 @@ public class BootTask extends Service implements PushoverCallback
 
         // startForeground runs in onCreate, so it comes before the first onStartCommand, as
         // foreground-service starts from API 26 require.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             PlaybackNotification.CompatNotifier.startForegroundCompat(this);
         } else {
             PlaybackNotification.ChannelNotifier.startForeground(this);

@@ -36,7 +36,7 @@ public class PlaybackNotification {
                 .setCustomHeadsUpContentView(bigContentView)
                 .setCustomBigContentView(bigContentView)
 
-                .setCategory("msg")
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
@@ -92,7 +92,7 @@ public class PlaybackNotification {
                     .setContentTitle(title)
                     .setContentText(text)
                     .setContentIntent(launchIntent)
-                    .setCategory("recommendation")
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setPriority(Notification.PRIORITY_MIN)
                     .addAction(actionNew);
 
@@ -163,7 +163,7 @@ public class PlaybackNotification {
     private static void applyCompatIcon(Context context, NotificationCompat.Builder builder) {
         // The transparent icon and tint are used from API 21 unless isFireTv returns true;
         // otherwise the full launcher icon.
-        if((Build.VERSION.SDK_INT>=21) && !MainActivity.isFireTv(context))
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && !MainActivity.isFireTv(context))
         {
             builder.setSmallIcon(R.mipmap.ic_launcher_transparent);
             // Opaque blue in ARGB.
@@ -176,7 +176,7 @@ public class PlaybackNotification {
     }
 
     private static void applyIcon(Context context, Notification.Builder builder){
-        if((Build.VERSION.SDK_INT>=21) && !MainActivity.isFireTv(context))
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && !MainActivity.isFireTv(context))
         {
             builder.setSmallIcon(R.mipmap.ic_launcher_transparent);
             builder.setColor(0xFF0000FF);
@@ -196,7 +196,7 @@ public class PlaybackNotification {
         PackageManager pm = service.getPackageManager();
 
         Intent launchIntent = null;
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // A missing UiModeManager is treated as TV mode.
             if((uiModeManager == null) || (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION))
