@@ -3,6 +3,7 @@ package fonts;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -15,69 +16,70 @@ import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 class FontRequestWorker {
-    static final LruCache<String, Typeface> TYPEFACE_CACHE = new LruCache(16);
-    private static final ExecutorService DEFAULT_EXECUTOR = FontExecutors.create("fonts-androidx", 10, 10000);
+    static final LruCache<String, Typeface> TYPEFACE_CACHE = new LruCache<>(16);
+    private static final ExecutorService DEFAULT_EXECUTOR = FontExecutors.create("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND, 10000);
     static final Object LOCK = new Object();
-    static final SimpleArrayMap<String, ArrayList<ResultCallback<FontResult>>> PENDING_REPLIES = new SimpleArrayMap();
+    static final SimpleArrayMap<String, ArrayList<ResultCallback<FontResult>>> PENDING_REPLIES = new SimpleArrayMap<>();
 
-    private static String createCacheKey(FontRequest fontRequest, int i) {
-        return fontRequest.getIdentifier() + "-" + i;
+    private static String createCacheKey(FontRequest fontRequest, int style) {
+        return fontRequest.getIdentifier() + "-" + style;
     }
 
     private static int resultStatus(FontsContractCompat.FontFamilyResult fontFamilyResult) {
         int statusCode = fontFamilyResult.getStatusCode();
-        if (statusCode == 0) {
+        if (statusCode == FontsContractCompat.FontFamilyResult.STATUS_OK) {
             FontsContractCompat.FontInfo[] fonts = fontFamilyResult.getFonts();
             if (fonts != null && fonts.length != 0) {
-                for (FontsContractCompat.FontInfo resultCode : fonts) {
-                    int resultCode2 = resultCode.getResultCode();
-                    if (resultCode2 != 0) {
-                        return resultCode2 < 0 ? -3 : resultCode2;
+                for (FontsContractCompat.FontInfo font : fonts) {
+                    int resultCode = font.getResultCode();
+                    if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
+                        return resultCode < 0 ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : resultCode;
                     }
                 }
-                return 0;
+                return FontRequestCallback.RESULT_OK;
             }
-            return 1;
+            return FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
         }
-        if (statusCode != 1) {
-            return -3;
+        if (statusCode != FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES) {
+            return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         }
-        return -2;
+        return FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
     }
 
     FontRequestWorker() {
     }
 
-    static FontResult fetchFont(String str, Context context, FontRequest fontRequest, int i) {
+    static FontResult fetchFont(String cacheKey, Context context, FontRequest fontRequest, int style) {
         FontResult fontResult;
-        Typeface typeface = TYPEFACE_CACHE.get(str);
+        Typeface typeface = TYPEFACE_CACHE.get(cacheKey);
         if (typeface != null) {
             return new FontResult(typeface);
         }
         try {
-            FontsContractCompat.FontFamilyResult query = FontsContractCompat.fetchFonts(context, null, fontRequest);
-            int resultStatus = resultStatus(query);
-            if (resultStatus != 0) {
+            FontsContractCompat.FontFamilyResult fontFamilyResult = FontsContractCompat.fetchFonts(context, null, fontRequest);
+            int resultStatus = resultStatus(fontFamilyResult);
+            if (resultStatus != FontRequestCallback.RESULT_OK) {
                 return new FontResult(resultStatus);
             }
-            Typeface createFromFontInfo = TypefaceCompat.createFromFontInfo(context, null, query.getFonts(), i);
-            if (createFromFontInfo != null) {
-                TYPEFACE_CACHE.put(str, createFromFontInfo);
-                fontResult = new FontResult(createFromFontInfo);
+            Typeface fetchedTypeface = TypefaceCompat.createFromFontInfo(context, null, fontFamilyResult.getFonts(), style);
+            if (fetchedTypeface != null) {
+                TYPEFACE_CACHE.put(cacheKey, fetchedTypeface);
+                fontResult = new FontResult(fetchedTypeface);
             } else {
-                fontResult = new FontResult(-3);
+                fontResult = new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
             }
             return fontResult;
         } catch (PackageManager.NameNotFoundException e) {
-            return new FontResult(-1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
     }
 
-    static Typeface getFontAsync(Context context, FontRequest fontRequest, int i, Executor executor, FontResultCallback fontResultCallback) {
-        final String createCacheKey = createCacheKey(fontRequest, i);
-        Typeface typeface = TYPEFACE_CACHE.get(createCacheKey);
+    static Typeface getFontAsync(Context context, FontRequest fontRequest, int style, Executor executor, FontResultCallback fontResultCallback) {
+        final String cacheKey = createCacheKey(fontRequest, style);
+        Typeface typeface = TYPEFACE_CACHE.get(cacheKey);
         if (typeface != null) {
             fontResultCallback.onResult(new FontResult(typeface));
             return typeface;
@@ -90,19 +92,19 @@ class FontRequestWorker {
         };
         // Requests for the same key share one fetch; later callers only queue their callback.
         synchronized (LOCK) {
-            ArrayList<ResultCallback<FontResult>> arrayList = PENDING_REPLIES.get(createCacheKey);
-            if (arrayList != null) {
-                arrayList.add(replyCallback);
+            ArrayList<ResultCallback<FontResult>> pendingReplies = PENDING_REPLIES.get(cacheKey);
+            if (pendingReplies != null) {
+                pendingReplies.add(replyCallback);
                 return null;
             }
-            ArrayList<ResultCallback<FontResult>> arrayList2 = new ArrayList<>();
-            arrayList2.add(replyCallback);
-            PENDING_REPLIES.put(createCacheKey, arrayList2);
+            ArrayList<ResultCallback<FontResult>> replies = new ArrayList<>();
+            replies.add(replyCallback);
+            PENDING_REPLIES.put(cacheKey, replies);
         }
         Callable<FontResult> fetchCallable = new Callable<FontResult>() {
             @Override
             public FontResult call() {
-                return FontRequestWorker.fetchFont(createCacheKey, context, fontRequest, i);
+                return FontRequestWorker.fetchFont(cacheKey, context, fontRequest, style);
             }
         };
         if (executor == null) {
@@ -111,45 +113,45 @@ class FontRequestWorker {
         FontExecutors.execute(executor, fetchCallable, new ResultCallback<FontResult>() {
             @Override
             public void onResult(FontResult fontResult) {
-                ArrayList<ResultCallback<FontResult>> arrayList;
+                ArrayList<ResultCallback<FontResult>> replies;
                 synchronized (FontRequestWorker.LOCK) {
-                    arrayList = FontRequestWorker.PENDING_REPLIES.get(createCacheKey);
-                    if (arrayList == null) {
+                    replies = FontRequestWorker.PENDING_REPLIES.get(cacheKey);
+                    if (replies == null) {
                         return;
                     }
-                    FontRequestWorker.PENDING_REPLIES.remove(createCacheKey);
+                    FontRequestWorker.PENDING_REPLIES.remove(cacheKey);
                 }
-                for (int i = 0; i < arrayList.size(); i++) {
-                    arrayList.get(i).onResult(fontResult);
+                for (int i = 0; i < replies.size(); i++) {
+                    replies.get(i).onResult(fontResult);
                 }
             }
         });
         return null;
     }
 
-    static Typeface getFontSync(Context context, FontRequest fontRequest, FontResultCallback fontResultCallback, int i, int i2) {
-        final String createCacheKey = createCacheKey(fontRequest, i);
-        Typeface typeface = TYPEFACE_CACHE.get(createCacheKey);
+    static Typeface getFontSync(Context context, FontRequest fontRequest, FontResultCallback fontResultCallback, int style, int timeoutMillis) {
+        final String cacheKey = createCacheKey(fontRequest, style);
+        Typeface typeface = TYPEFACE_CACHE.get(cacheKey);
         if (typeface != null) {
             fontResultCallback.onResult(new FontResult(typeface));
             return typeface;
-        } else if (i2 == -1) {
-            FontResult fetchFont = fetchFont(createCacheKey, context, fontRequest, i);
-            fontResultCallback.onResult(fetchFont);
-            return fetchFont.typeface;
+        } else if (timeoutMillis == -1) {
+            FontResult fontResult = fetchFont(cacheKey, context, fontRequest, style);
+            fontResultCallback.onResult(fontResult);
+            return fontResult.typeface;
         } else {
             Callable<FontResult> fetchCallable = new Callable<FontResult>() {
                 @Override
                 public FontResult call() {
-                    return FontRequestWorker.fetchFont(createCacheKey, context, fontRequest, i);
+                    return FontRequestWorker.fetchFont(cacheKey, context, fontRequest, style);
                 }
             };
             try {
-                FontResult fontResult = FontExecutors.executeWithTimeout(DEFAULT_EXECUTOR, fetchCallable, i2);
+                FontResult fontResult = FontExecutors.executeWithTimeout(DEFAULT_EXECUTOR, fetchCallable, timeoutMillis);
                 fontResultCallback.onResult(fontResult);
                 return fontResult.typeface;
             } catch (InterruptedException e) {
-                fontResultCallback.onResult(new FontResult(-3));
+                fontResultCallback.onResult(new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
                 return null;
             }
         }
@@ -159,18 +161,18 @@ class FontRequestWorker {
         final Typeface typeface;
         final int resultCode;
 
-        FontResult(int i) {
+        FontResult(int resultCode) {
             this.typeface = null;
-            this.resultCode = i;
+            this.resultCode = resultCode;
         }
 
         FontResult(Typeface typeface) {
             this.typeface = typeface;
-            this.resultCode = 0;
+            this.resultCode = FontRequestCallback.RESULT_OK;
         }
 
         boolean isSuccess() {
-            return this.resultCode == 0;
+            return this.resultCode == FontRequestCallback.RESULT_OK;
         }
     }
 }
