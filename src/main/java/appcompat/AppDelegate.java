@@ -22,7 +22,7 @@ import java.util.Iterator;
  */
 public abstract class AppDelegate {
     private static final Object lock = new Object();
-    private static final ArraySet<WeakReference<AppDelegate>> delegates = new ArraySet();
+    private static final ArraySet<WeakReference<AppDelegate>> delegates = new ArraySet<>();
     /**
      * getLocalNightMode returns the same MODE_NIGHT_UNSPECIFIED unless overridden.
      */
@@ -38,7 +38,7 @@ public abstract class AppDelegate {
     static void register(AppDelegate delegate) {
         synchronized(lock) {
             removeStale(delegate);
-            delegates.add(new WeakReference(delegate));
+            delegates.add(new WeakReference<>(delegate));
         }
     }
 
@@ -126,15 +126,15 @@ public abstract class AppDelegate {
         // Callers already hold lock, and Java monitors are reentrant, so this nested synchronized
         // does not block.
         synchronized(lock) {
-            Iterator iterator = delegates.iterator();
+            Iterator<WeakReference<AppDelegate>> iterator = delegates.iterator();
 
             // Despite the two loops, the list is walked once. Every entry is either kept or
             // removed, and the method returns when the iterator is exhausted.
             while(true) {
                 while(true) {
                     if (iterator.hasNext()) {
-                        WeakReference<AppDelegate> ref = (WeakReference)iterator.next();
-                        AppDelegate delegate = (AppDelegate)ref.get();
+                        WeakReference<AppDelegate> ref = iterator.next();
+                        AppDelegate delegate = ref.get();
                         // Entries are removed through the iterator, not the list, so the iteration
                         // stays valid.
                         if (delegate != toRemove && delegate != null) {

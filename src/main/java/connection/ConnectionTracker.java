@@ -8,9 +8,6 @@ import android.util.Log;
 
 import packagestate.PackageStopChecker;
 
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Single shared entry point for binding services. Every bind first checks whether the target
  * package is stopped.
@@ -18,11 +15,6 @@ import java.util.List;
 public class ConnectionTracker {
     private static volatile ConnectionTracker instance;
     private static final Object lock = new Object();
-
-    private final List<String> emptyNames = Collections.emptyList();
-    private final List<String> boundNames = emptyNames;
-    private final List<String> trackedNames = boundNames;
-    private final List<String> pendingNames = trackedNames;
 
     private ConnectionTracker() {
     }

@@ -417,7 +417,6 @@ public class SpecialToast {
             }
         }
 
-        final TextView tView1 = textView;
         final ImageView imageView2 = imageView;
 
         if (icon != null) {
@@ -459,14 +458,14 @@ public class SpecialToast {
         }
 
         if (view != null) {
-            tView1.setText(s);
+            textView.setText(s);
         }
         if (remoteViews != null) {
             remoteViews.setTextViewText(R.id.text, s);
         }
 
         if (view != null) {
-            tView1.setGravity(Gravity.START);
+            textView.setGravity(Gravity.START);
         }
         String displayTitle;
         // A null or empty title falls back to appName. A null appName falls back to a fixed name.
@@ -504,8 +503,8 @@ public class SpecialToast {
                 titleView.setShadowLayer(0, 0, 0, 0);
             }
             if (view != null) {
-                tView1.setTextColor(Color.WHITE);
-                tView1.setShadowLayer(0, 0, 0, 0);
+                textView.setTextColor(Color.WHITE);
+                textView.setShadowLayer(0, 0, 0, 0);
                 view.setBackgroundResource(R.color.Red);
             }
 

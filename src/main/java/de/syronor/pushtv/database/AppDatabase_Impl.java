@@ -2,7 +2,6 @@ package de.syronor.pushtv.database;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -23,8 +22,8 @@ public final class AppDatabase_Impl extends AppDatabase {
 
    @Override
    protected InvalidationTracker createInvalidationTracker() {
-      HashMap<String, String> _shadowTablesMap = new HashMap(0);
-      HashMap<String, Set<String>> _viewTables = new HashMap(0);
+      HashMap<String, String> _shadowTablesMap = new HashMap<>(0);
+      HashMap<String, Set<String>> _viewTables = new HashMap<>(0);
       return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "DbMessage");
    }
 
@@ -45,7 +44,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                int _size = AppDatabase_Impl.this.mCallbacks.size();
 
                for(int _i = 0; _i < _size; ++_i) {
-                  ((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
+                  AppDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                }
             }
 
@@ -57,7 +56,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                int _size = AppDatabase_Impl.this.mCallbacks.size();
 
                for(int _i = 0; _i < _size; ++_i) {
-                  ((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                  AppDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                }
             }
 
@@ -71,7 +70,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                int _size = AppDatabase_Impl.this.mCallbacks.size();
 
                for(int _i = 0; _i < _size; ++_i) {
-                  ((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                  AppDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                }
             }
 
@@ -88,26 +87,26 @@ public final class AppDatabase_Impl extends AppDatabase {
 
          @Override
          protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
-            HashMap<String, TableInfo.Column> _columnsDbMessage = new HashMap(11);
-            _columnsDbMessage.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String)null, 1));
-            _columnsDbMessage.put("message", new TableInfo.Column("message", "TEXT", false, 0, (String)null, 1));
-            _columnsDbMessage.put("title", new TableInfo.Column("title", "TEXT", false, 0, (String)null, 1));
-            _columnsDbMessage.put("app", new TableInfo.Column("app", "TEXT", false, 0, (String)null, 1));
-            _columnsDbMessage.put("iconUrl", new TableInfo.Column("iconUrl", "TEXT", false, 0, (String)null, 1));
-            _columnsDbMessage.put("soundUrl", new TableInfo.Column("soundUrl", "TEXT", false, 0, (String)null, 1));
-            _columnsDbMessage.put("priority", new TableInfo.Column("priority", "INTEGER", true, 0, (String)null, 1));
-            _columnsDbMessage.put("isHtml", new TableInfo.Column("isHtml", "INTEGER", false, 0, (String)null, 1));
-            _columnsDbMessage.put("attachmentId", new TableInfo.Column("attachmentId", "TEXT", false, 0, (String)null, 1));
-            _columnsDbMessage.put("attachmentUrl", new TableInfo.Column("attachmentUrl", "TEXT", false, 0, (String)null, 1));
-            _columnsDbMessage.put("attachmentContentType", new TableInfo.Column("attachmentContentType", "TEXT", false, 0, (String)null, 1));
-            HashSet<TableInfo.ForeignKey> _foreignKeysDbMessage = new HashSet(0);
-            HashSet<TableInfo.Index> _indicesDbMessage = new HashSet(0);
+            HashMap<String, TableInfo.Column> _columnsDbMessage = new HashMap<>(11);
+            _columnsDbMessage.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+            _columnsDbMessage.put("message", new TableInfo.Column("message", "TEXT", false, 0, null, 1));
+            _columnsDbMessage.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+            _columnsDbMessage.put("app", new TableInfo.Column("app", "TEXT", false, 0, null, 1));
+            _columnsDbMessage.put("iconUrl", new TableInfo.Column("iconUrl", "TEXT", false, 0, null, 1));
+            _columnsDbMessage.put("soundUrl", new TableInfo.Column("soundUrl", "TEXT", false, 0, null, 1));
+            _columnsDbMessage.put("priority", new TableInfo.Column("priority", "INTEGER", true, 0, null, 1));
+            _columnsDbMessage.put("isHtml", new TableInfo.Column("isHtml", "INTEGER", false, 0, null, 1));
+            _columnsDbMessage.put("attachmentId", new TableInfo.Column("attachmentId", "TEXT", false, 0, null, 1));
+            _columnsDbMessage.put("attachmentUrl", new TableInfo.Column("attachmentUrl", "TEXT", false, 0, null, 1));
+            _columnsDbMessage.put("attachmentContentType", new TableInfo.Column("attachmentContentType", "TEXT", false, 0, null, 1));
+            HashSet<TableInfo.ForeignKey> _foreignKeysDbMessage = new HashSet<>(0);
+            HashSet<TableInfo.Index> _indicesDbMessage = new HashSet<>(0);
             TableInfo _infoDbMessage = new TableInfo("DbMessage", _columnsDbMessage, _foreignKeysDbMessage, _indicesDbMessage);
             TableInfo _existingDbMessage = TableInfo.read(_db, "DbMessage");
             if (!_infoDbMessage.equals(_existingDbMessage)) {
                return new RoomOpenHelper.ValidationResult(false, "DbMessage(de.syronor.pushtv.database.DbMessage).\n Expected:\n" + _infoDbMessage + "\n" + " Found:\n" + _existingDbMessage);
             } else {
-               return new RoomOpenHelper.ValidationResult(true, (String)null);
+               return new RoomOpenHelper.ValidationResult(true, null);
             }
          }
       }, "486e314cb260e3992ca8574fc90089e5", "d546c1f1cf49c2c1e7e56e7f64de5d5d");
@@ -149,7 +148,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
    @Override
    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-      HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap();
+      HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<>();
       _typeConvertersMap.put(MessageDao.class, MessageDao_Impl.getRequiredConverters());
       return _typeConvertersMap;
    }

@@ -34,7 +34,7 @@ public abstract class BaseActivity extends FragmentActivity implements PushoverC
      * okButton is null and doOk throws.
      */
     public void setupOkButton() {
-        okButton = (Button) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
         String email = emailInput.getText().toString();
         String password = passwordInput.getText().toString();
 
-        if (email.isEmpty() || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailInput.setError(getString(R.string.login_validate_email));
             valid = false;
         } else {

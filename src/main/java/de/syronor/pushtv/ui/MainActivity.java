@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
         });
 
         setContentView(R.layout.activity_main);
-        infoText = (TextView) MainActivity.this.findViewById(R.id.infoText);
+        infoText = findViewById(R.id.infoText);
         findViewById(R.id.btnGooglePlay).setOnClickListener(this);
         findViewById(R.id.btnFinish).setOnClickListener(this);
         findViewById(R.id.btnSettings).setOnClickListener(this);

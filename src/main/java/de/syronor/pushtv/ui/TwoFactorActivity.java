@@ -81,7 +81,7 @@ public class TwoFactorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_twofactor);
 
-        tfaInput = (EditText) findViewById(R.id.input_tfa);
+        tfaInput = findViewById(R.id.input_tfa);
         setupOkButton();
     }
 }
