@@ -251,12 +251,12 @@ public class PushoverRegister {
                                     if(attachmentUrl != null) {
                                         // The result is ignored; only issuing the request matters
                                         // here.
-                                        Response.Listener<Bitmap> img_listener = new Response.Listener<Bitmap>() {
+                                        Response.Listener<Bitmap> imageListener = new Response.Listener<Bitmap>() {
                                             @Override
                                             public void onResponse(Bitmap response) {
                                             }
                                         };
-                                        RequestQueue.getInstance(context.getApplicationContext()).add(new IconRequest("PushoverRegister", attachmentUrl, img_listener));
+                                        RequestQueue.getInstance(context.getApplicationContext()).add(new IconRequest("PushoverRegister", attachmentUrl, imageListener));
                                     }
 
                                     Message2 currentMessage = new Message2(id, content, title, app, iconName, soundUrl, priority, html, attachmentId, attachmentUrl, attachmentContentType);

@@ -35,11 +35,11 @@ public final class BundleResult extends AbstractSafeParcelable {
    */
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    int result = SafeParcelWriter.beginObjectHeader(dest);
+    int headerStart = SafeParcelWriter.beginObjectHeader(dest);
     SafeParcelWriter.writeBundle(dest, 1, this.extras, false);
     SafeParcelWriter.writeTypedArray(dest, 2, this.items, flags, false);
     SafeParcelWriter.writeInt(dest, 3, this.resultCode);
-    SafeParcelWriter.finishObjectHeader(dest, result);
+    SafeParcelWriter.finishObjectHeader(dest, headerStart);
   }
 
 

@@ -14,27 +14,27 @@ public final class BundleResultCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int validate = SafeParcelReader.validateObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     Bundle extras = null;
     DataHolder[] items = null;
     int resultCode = 0;
-    while (parcel.dataPosition() < validate) {
-      int parcelId = SafeParcelReader.readHeader(parcel);
-      switch (SafeParcelReader.getFieldId(parcelId)) {
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
         case 1:
-          extras = SafeParcelReader.createBundle(parcel, parcelId);
+          extras = SafeParcelReader.createBundle(parcel, header);
           break;
         case 2:
-          items = SafeParcelReader.createTypedArray(parcel, parcelId, DataHolder.CREATOR);
+          items = SafeParcelReader.createTypedArray(parcel, header, DataHolder.CREATOR);
           break;
         case 3:
-          resultCode = SafeParcelReader.readInt(parcel, parcelId);
+          resultCode = SafeParcelReader.readInt(parcel, header);
           break;
         default:
-          SafeParcelReader.skipUnknownField(parcel, parcelId);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
-    SafeParcelReader.ensureAtEnd(parcel, validate);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new BundleResult(extras, items, resultCode);
   }
 

@@ -35,13 +35,13 @@ public final class ParcelResult extends AbstractSafeParcelable {
 
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    int result = SafeParcelWriter.beginObjectHeader(dest);
+    int headerStart = SafeParcelWriter.beginObjectHeader(dest);
     SafeParcelWriter.writeInt(dest, 1, this.statusCode);
     SafeParcelWriter.writeIBinder(dest, 2, this.iBinder, false);
     SafeParcelWriter.writeParcelable(dest, 3, this.connectionResult, flags, false);
     SafeParcelWriter.writeBoolean(dest, 4, this.haveResult);
     SafeParcelWriter.writeBoolean(dest, 5, this.hasIntentDupl);
-    SafeParcelWriter.finishObjectHeader(dest, result);
+    SafeParcelWriter.finishObjectHeader(dest, headerStart);
   }
 
   public static final Parcelable.Creator<ParcelResult> CREATOR = new ResultParcelCreator();

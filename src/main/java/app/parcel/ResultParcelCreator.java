@@ -11,39 +11,39 @@ import com.google.android.gms.common.ConnectionResult;
 public final class ResultParcelCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int validate = SafeParcelReader.validateObjectHeader(parcel);
-    ConnectionResult intentParm = null;
+    int end = SafeParcelReader.validateObjectHeader(parcel);
+    ConnectionResult connectionResult = null;
     IBinder iBinder = null;
     int statusCode = 0;
     boolean haveResult = false;
     boolean hasIntentDupl = false;
 
-    while(parcel.dataPosition() < validate){
-      int parcelId = SafeParcelReader.readHeader(parcel);
-      switch (SafeParcelReader.getFieldId(parcelId)){
+    while(parcel.dataPosition() < end){
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)){
         case 1:
-          statusCode = SafeParcelReader.readInt(parcel, parcelId);
+          statusCode = SafeParcelReader.readInt(parcel, header);
           break;
         case 2:
-          iBinder = SafeParcelReader.readIBinder(parcel, parcelId);
+          iBinder = SafeParcelReader.readIBinder(parcel, header);
           break;
         case 3:
-          intentParm = SafeParcelReader.createParcelable(parcel, parcelId, ConnectionResult.CREATOR);
+          connectionResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
           break;
         case 4:
-          haveResult = SafeParcelReader.readBoolean(parcel, parcelId);
+          haveResult = SafeParcelReader.readBoolean(parcel, header);
           break;
         case 5:
-          hasIntentDupl = SafeParcelReader.readBoolean(parcel, parcelId);
+          hasIntentDupl = SafeParcelReader.readBoolean(parcel, header);
           break;
         default:
-          SafeParcelReader.skipUnknownField(parcel, parcelId);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
 
-    SafeParcelReader.ensureAtEnd(parcel, validate);
+    SafeParcelReader.ensureAtEnd(parcel, end);
 
-    return new ParcelResult(statusCode, iBinder, intentParm, haveResult, hasIntentDupl);
+    return new ParcelResult(statusCode, iBinder, connectionResult, haveResult, hasIntentDupl);
   }
 
   @Override

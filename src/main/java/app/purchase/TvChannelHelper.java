@@ -35,19 +35,19 @@ public class TvChannelHelper {
 
             lastSourceId = findChannelId(context, "Attachments");
             if(lastSourceId == 0){
-                String intentUri = TvContractCompat.buildInputId(componentName);
+                String inputId = TvContractCompat.buildInputId(componentName);
 
-                Channel channelProgram = new Channel.Builder()
+                Channel channel = new Channel.Builder()
                         .setDisplayName("Attachments")
                         .setType("TYPE_PREVIEW")
-                        .setInputId(intentUri)
+                        .setInputId(inputId)
                         .build();
 
-                Uri channelPath = context.getContentResolver().insert(
-                        TvContractCompat.Channels.CONTENT_URI, channelProgram.toContentValues());
+                Uri channelUri = context.getContentResolver().insert(
+                        TvContractCompat.Channels.CONTENT_URI, channel.toContentValues());
 
-                if (channelPath != null && !channelPath.equals(Uri.EMPTY)) {
-                    lastSourceId = ContentUris.parseId(channelPath);
+                if (channelUri != null && !channelUri.equals(Uri.EMPTY)) {
+                    lastSourceId = ContentUris.parseId(channelUri);
                 }
 
             }
@@ -92,7 +92,7 @@ public class TvChannelHelper {
         return 0;
     }
 
-    public static void publishProgram(Context context, String text, String dateInfo, Uri uri){
+    public static void publishProgram(Context context, String title, String description, Uri uri){
         if (!MainActivity.isAndroidTv(context)) {
             Log2.warn("HandleChannels", "ContentProvider auf Non AndroidTV nicht verfügbar");
             return;
@@ -109,8 +109,8 @@ public class TvChannelHelper {
 
         builder.setChannelId(lastSourceId)
                 .setType(4)
-                .setTitle(text)
-                .setDescription(dateInfo)
+                .setTitle(title)
+                .setDescription(description)
                 .setPosterArtUri(uri)
                 .setIntent(intent);
 

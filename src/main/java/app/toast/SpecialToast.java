@@ -331,7 +331,7 @@ public class SpecialToast {
     /**
      * Convenience method to inject/display a SpecialToast to the user.
      *
-     * @param timestamp The timestamp when the notification triggered.
+     * @param messageId The id of the stored message.
      * @param text The text to show. May be HTML.
      * @param appName The application name where the notification originates from.
      * @param title The title of the notification.
@@ -344,7 +344,7 @@ public class SpecialToast {
      * @param tag A free to use tag.
      */
     public void display(
-            final long timestamp,
+            final long messageId,
             final String text,
             final String appName,
             final String title,
@@ -383,7 +383,7 @@ public class SpecialToast {
             final UiModeManager uiModeManager = (UiModeManager) this.context.getSystemService(Context.UI_MODE_SERVICE);
             if (uiModeManager != null && uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
                 Log2.debug("SpecialToast", "checkDrawOverlayPermission fehlgeschlagen und getCurrentModeType != Configuration.UI_MODE_TYPE_TELEVISION.");
-                final Intent intent = ToastActivity.createIntent(context, timestamp, true);
+                final Intent intent = ToastActivity.createIntent(context, messageId, true);
                 context.startActivity(intent);
                 return;
             }
@@ -393,12 +393,12 @@ public class SpecialToast {
         // arrives, which may be after the toast is already visible; a notification is then posted
         // again.
         if (attachment != null) {
-            final ImageView imageView2 = imageAttachment;
+            final ImageView attachmentView = imageAttachment;
             final IconRequest iconRequest = new IconRequest("SpecialToast", attachment, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
                     if (view != null) {
-                        imageView2.setImageBitmap(bitmap);
+                        attachmentView.setImageBitmap(bitmap);
                     } else {
                         remoteViews.setImageViewBitmap(R.id.toast_attachment, bitmap);
                         repostNotification();
@@ -417,14 +417,14 @@ public class SpecialToast {
             }
         }
 
-        final ImageView imageView2 = imageView;
+        final ImageView iconView = imageView;
 
         if (icon != null) {
             final IconRequest iconRequest = new IconRequest("SpecialToast", icon, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
                     if (view != null) {
-                        imageView2.setImageBitmap(bitmap);
+                        iconView.setImageBitmap(bitmap);
                     } else {
                         remoteViews.setImageViewBitmap(R.id.toast_image, bitmap);
                         repostNotification();
@@ -435,15 +435,15 @@ public class SpecialToast {
             RequestQueue.getInstance(context.getApplicationContext()).add(iconRequest);
         }
 
-        String s = text;
+        String displayText = text;
         if (html) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 // The text is flattened to plain text; formatting spans are dropped by toString().
-                s = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_MODE_COMPACT).toString();
+                displayText = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_MODE_COMPACT).toString();
             } else {
                 // Before API 24, only b, i, u, font and a tags are removed. Any other markup stays
                 // in the text. Example: "<b>Hi</b><br>" becomes "Hi<br>".
-                s = text
+                displayText = text
                     .replaceAll("<b>", "")
                     .replaceAll("</b>", "")
                     .replaceAll("<i>", "")
@@ -458,10 +458,10 @@ public class SpecialToast {
         }
 
         if (view != null) {
-            textView.setText(s);
+            textView.setText(displayText);
         }
         if (remoteViews != null) {
-            remoteViews.setTextViewText(R.id.text, s);
+            remoteViews.setTextViewText(R.id.text, displayText);
         }
 
         if (view != null) {
@@ -490,7 +490,7 @@ public class SpecialToast {
             TvChannelHelper.publishProgram(
                 context,
                 displayTitle,
-                s,
+                displayText,
                 Uri.parse("http://via.placeholder.com/120x120.png&text=image1")
             );
         }
@@ -510,7 +510,7 @@ public class SpecialToast {
 
         }
 
-        final String spokenText = displayTitle + ": " + s;
+        final String spokenText = displayTitle + ": " + displayText;
 
         // Negative priority or quiet mode skips audio and goes straight to speech.
         if (priority < 0 || preferenceStore.readBoolean("prefs_quiet", false)) {
@@ -595,7 +595,7 @@ public class SpecialToast {
             // Fire TV gets a plain title/text notification. The filled remoteViews are used only
             // elsewhere.
             if (MainActivity.isFireTv(context)) {
-                builder = PlaybackNotification.buildNotification(getContext(), displayTitle, s);
+                builder = PlaybackNotification.buildNotification(getContext(), displayTitle, displayText);
             } else {
                 builder = PlaybackNotification.buildCustomNotification(getContext(), remoteViews);
             }

@@ -427,10 +427,10 @@ public class BootTask extends Service implements PushoverCallback
 
             // Parsed for every message; a non-numeric preference throws NumberFormatException.
             // Example: with minimum 0, a priority -1 message is skipped.
-            int min_message_prio = Integer.parseInt(preferences.readString("min_message_priority", "0"));
+            int minMessagePriority = Integer.parseInt(preferences.readString("min_message_priority", "0"));
 
             // Zu wenig Wichtig?
-            if(message.priority < min_message_prio) {
+            if(message.priority < minMessagePriority) {
                 continue;
             }
 

@@ -80,7 +80,7 @@ public class PlaybackNotification {
 
             String label = getStopLabel(service);
 
-            NotificationCompat.Action actionNew = new NotificationCompat.Action.Builder(
+            NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(
                     R.drawable.lb_ic_stop,
                     label,
                     stopIntent).build();
@@ -94,13 +94,13 @@ public class PlaybackNotification {
                     .setContentIntent(launchIntent)
                     .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setPriority(Notification.PRIORITY_MIN)
-                    .addAction(actionNew);
+                    .addAction(stopAction);
 
             applyCompatIcon(service, notification);
 
-            Notification testNotification = notification.build();
+            Notification foregroundNotification = notification.build();
 
-            service.startForeground(notificationId, testNotification);
+            service.startForeground(notificationId, foregroundNotification);
         }
     }
 

@@ -98,24 +98,24 @@ public class SettingsFragment extends LeanbackSettingsFragment implements
          */
         private Preference updateSummary(String key)
         {
-            Preference prefs = findPreference(key);
+            Preference preference = findPreference(key);
 
-            if (prefs instanceof EditTextSummaryPreference)
+            if (preference instanceof EditTextSummaryPreference)
             {
-                EditTextSummaryPreference editTextPreference = (EditTextSummaryPreference) prefs;
+                EditTextSummaryPreference editTextPreference = (EditTextSummaryPreference) preference;
                 if (editTextPreference.getSummaryText() != null)
                 {
-                    prefs.setSummary(
+                    preference.setSummary(
                             String.format(editTextPreference.getSummaryText(), editTextPreference.getText()));
                 }
             }
 
-            if (prefs instanceof ListPreference)
+            if (preference instanceof ListPreference)
             {
-                ListPreference listPreference = (ListPreference) prefs;
-                prefs.setSummary(listPreference.getEntry());
+                ListPreference listPreference = (ListPreference) preference;
+                preference.setSummary(listPreference.getEntry());
             }
-            return prefs;
+            return preference;
         }
 
         @Override
