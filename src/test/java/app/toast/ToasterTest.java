@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** J6: the overlay queue keeps a shown toast first until it is hidden. */
+/** The overlay queue keeps a shown toast first until it is hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class ToasterTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import app.purchase.PreferenceStore;
 import de.syronor.pushtv.ui.MainActivity;
 import pushoverstub.PushoverServer;
 
-/** J5 live connection and J8 clean start of BootTask against the Pushover stand-in. */
+/** The live connection and the clean start of BootTask against the Pushover stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final AppHost host = new AppHost(PushoverServer.start("tv@example.com", "pw", null));

@@ -24,7 +24,7 @@ import de.syronor.pushtv.ui.RegisterActivity;
 import de.syronor.pushtv.ui.TwoFactorActivity;
 import pushoverstub.PushoverServer;
 
-/** J2 login, J3 two-factor, J4 device registration against the Pushover stand-in. */
+/** Login, two-factor code and device registration against the Pushover stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private AppHost host;

@@ -41,7 +41,7 @@ import java.util.List;
 import de.syronor.pushtv.ui.ToastActivity;
 import pushoverstub.PushoverServer;
 
-/** J6/J7: messages fetched on "!", stored, acknowledged and shown; the demo quota; ToastActivity. */
+/** Messages fetched on "!", stored, acknowledged and shown; the demo quota; ToastActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private final AppHost host = new AppHost(PushoverServer.start("tv@example.com", "pw", null));

@@ -36,7 +36,7 @@ import de.syronor.pushtv.ui.TvActivity;
 import push.Message2;
 import pushoverstub.PushoverServer;
 
-/** J14: the "Attachments" channel on the TV home screen and the programs shown messages add to it. */
+/** The "Attachments" channel on the TV home screen and the programs shown messages add to it. */
 @RunWith(RobolectricTestRunner.class)
 public class TvChannelTest {
     private final AppHost host = new AppHost(PushoverServer.start("user@example.com", "secret", null));

@@ -34,7 +34,7 @@ import de.syronor.pushtv.BootTask;
 import de.syronor.pushtv.R;
 import pushoverstub.PushoverServer;
 
-/** J13: the overlay-permission prompt and its result (request 3), the TTS data check (request 1000). */
+/** The overlay-permission prompt and its result (request 3), the TTS data check (request 1000). */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionPromptTest {
     private final AppHost host = new AppHost(PushoverServer.start("user@example.com", "secret", null));

@@ -30,7 +30,7 @@ import de.syronor.pushtv.AppHost;
 import de.syronor.pushtv.R;
 import pushoverstub.PushoverServer;
 
-/** J12: the billing client chosen by installer, the store answering unpaid, purchases a test passes in. */
+/** The billing client chosen by installer, the store answering unpaid, purchases a test passes in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private AppHost host;
