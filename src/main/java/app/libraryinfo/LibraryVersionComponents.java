@@ -6,10 +6,6 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.Dependency;
 
-/**
- * Needed because createLibraryVersion takes a raw VersionExtractor.
- */
-@SuppressWarnings("rawtypes")
 public class LibraryVersionComponents {
     public interface VersionExtractor<T> {
         String extractVersion(T t);
@@ -32,7 +28,7 @@ public class LibraryVersionComponents {
     }
 
     private static LibraryVersion createLibraryVersion(
-            String name, VersionExtractor extractor, ComponentContainer container) {
+            String name, VersionExtractor<Context> extractor, ComponentContainer container) {
         return LibraryVersion.create(name, extractor.extractVersion(container.get(Context.class)));
     }
 }

@@ -7,14 +7,8 @@ import androidx.room.RoomDatabase;
 
 import push.MessageDao;
 
-import java.util.concurrent.Executors;
-
 public abstract class AppDatabase extends RoomDatabase {
     private static volatile AppDatabase instance;
-
-    static {
-        Executors.newFixedThreadPool(1);
-    }
 
     public abstract MessageDao getMessageDao();
 
