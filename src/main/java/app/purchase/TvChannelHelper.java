@@ -22,7 +22,7 @@ import androidx.tvprovider.media.tv.TvContractCompat;
 
 public class TvChannelHelper {
 
-    static long lastSourceId;
+    static long attachmentsChannelId;
 
     public static void createChannel(Context context){
         if (!MainActivity.isAndroidTv(context)) {
@@ -33,8 +33,8 @@ public class TvChannelHelper {
         try {
             ComponentName componentName = new ComponentName(context, MainActivity.class.getName());
 
-            lastSourceId = findChannelId(context, "Attachments");
-            if(lastSourceId == 0){
+            attachmentsChannelId = findChannelId(context, "Attachments");
+            if(attachmentsChannelId == 0){
                 String inputId = TvContractCompat.buildInputId(componentName);
 
                 Channel channel = new Channel.Builder()
@@ -47,26 +47,26 @@ public class TvChannelHelper {
                         TvContractCompat.Channels.CONTENT_URI, channel.toContentValues());
 
                 if (channelUri != null && !channelUri.equals(Uri.EMPTY)) {
-                    lastSourceId = ContentUris.parseId(channelUri);
+                    attachmentsChannelId = ContentUris.parseId(channelUri);
                 }
 
             }
 
-            if(lastSourceId != 0){
+            if(attachmentsChannelId != 0){
                 Bitmap icon = BitmapFactory.decodeResource(
                         context.getResources(), R.mipmap.ic_launcher);
 
-                ChannelLogoUtils.storeChannelLogo(context, lastSourceId, icon);
-                TvContractCompat.requestChannelBrowsable(context, lastSourceId);
+                ChannelLogoUtils.storeChannelLogo(context, attachmentsChannelId, icon);
+                TvContractCompat.requestChannelBrowsable(context, attachmentsChannelId);
 
-                String channelId = lastSourceId+"";
+                String channelId = attachmentsChannelId+"";
                 String channelName = context.getString(R.string.app_name);
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 mNotificationManager.createNotificationChannel(mChannel);
             }
         } catch (Exception e) {
-            lastSourceId = 0L;
+            attachmentsChannelId = 0L;
             Log2.warn("HandleChannels", "ContentProvider nicht verfügbar");
         }
 
@@ -107,7 +107,7 @@ public class TvChannelHelper {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
 
-        builder.setChannelId(lastSourceId)
+        builder.setChannelId(attachmentsChannelId)
                 .setType(4)
                 .setTitle(title)
                 .setDescription(description)
